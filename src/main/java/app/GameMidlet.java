@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import app.game.Board;
+import app.game.GridPosition;
 import app.game.BitmapFont;
 import app.game.Clock;
 import app.game.Config;
@@ -81,32 +81,32 @@ public class GameMidlet extends MIDlet implements Runnable {
         StringBuffer buffer = new StringBuffer("");
         buffer.append(isNewGame ? 0 : 1);
         buffer.append("#");
-        buffer.append(Board.level);
+        buffer.append(GridPosition.level);
         buffer.append("#");
-        buffer.append(Board.bestScore);
+        buffer.append(GridPosition.levelNumber);
         buffer.append("#");
-        buffer.append(Board.coins);
+        buffer.append(GridPosition.chips);
         buffer.append("#");
-        buffer.append(Board.stage);
+        buffer.append(GridPosition.stage);
         buffer.append("#");
         if (isNewGame) {
             return buffer.toString();
         }
-        buffer.append(Board.difficulty);
+        buffer.append(GridPosition.difficulty);
         buffer.append("#");
-        // One token per tile, so the token count depends on the length of Board.tiles.
-        for (int i = 0; i < Board.tiles.length; i++) {
-            buffer.append(Board.tiles[i]);
+        // One token per tile, so the token count depends on the length of GridPosition.tiles.
+        for (int i = 0; i < GridPosition.tiles.length; i++) {
+            buffer.append(GridPosition.tiles[i]);
             buffer.append("#");
         }
         buffer.append("#");
-        buffer.append(Board.offsets[0]);
+        buffer.append(GridPosition.slot_items[0]);
         buffer.append("#");
-        buffer.append(Board.offsets[1]);
+        buffer.append(GridPosition.slot_items[1]);
         buffer.append("#");
-        buffer.append(GameEngine.cursorX);
+        buffer.append(GameEngine.cursor_x);
         buffer.append("#");
-        buffer.append(GameEngine.cursorY);
+        buffer.append(GameEngine.cursor_y);
         buffer.append("#");
 
 
@@ -118,29 +118,29 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Tokens are read in exactly the order buildSaveString writes them, so any field added
         // there must be read here at the same position.
         boolean isNewGame = Integer.parseInt(nextToken(text)) == 0;
-        Board.level = Integer.parseInt(nextToken(text));
-        Board.bestScore = Integer.parseInt(nextToken(text));
-        Board.coins = Integer.parseInt(nextToken(text));
-        Board.stage = Integer.parseInt(nextToken(text));
+        GridPosition.level = Integer.parseInt(nextToken(text));
+        GridPosition.levelNumber = Integer.parseInt(nextToken(text));
+        GridPosition.chips = Integer.parseInt(nextToken(text));
+        GridPosition.stage = Integer.parseInt(nextToken(text));
         // A new game rebuilds its board from the level's resource file instead of from saved
         // tiles.
         if (isNewGame) {
             loadGameData();
             return;
         }
-        Board.difficulty = Integer.parseInt(nextToken(text));
+        GridPosition.difficulty = Integer.parseInt(nextToken(text));
         // 121 tiles is an 11 by 11 board, matching the y * 11 + x indexing in loadGameData.
-        if (Board.tiles == null) {
-            Board.tiles = new byte[121];
+        if (GridPosition.tiles == null) {
+            GridPosition.tiles = new byte[121];
         }
-        for (int i = 0; i < Board.tiles.length; i++) {
-            Board.tiles[i] = (byte) Integer.parseInt(nextToken(text));
+        for (int i = 0; i < GridPosition.tiles.length; i++) {
+            GridPosition.tiles[i] = (byte) Integer.parseInt(nextToken(text));
         }
-        Board.offsets[0] = (byte) Integer.parseInt(nextToken(text));
-        Board.offsets[1] = (byte) Integer.parseInt(nextToken(text));
-        GameEngine.cursorX = Integer.parseInt(nextToken(text));
-        GameEngine.cursorY = Integer.parseInt(nextToken(text));
-        Board.level = Integer.parseInt(nextToken(text));
+        GridPosition.slot_items[0] = (byte) Integer.parseInt(nextToken(text));
+        GridPosition.slot_items[1] = (byte) Integer.parseInt(nextToken(text));
+        GameEngine.cursor_x = Integer.parseInt(nextToken(text));
+        GameEngine.cursor_y = Integer.parseInt(nextToken(text));
+        GridPosition.level = Integer.parseInt(nextToken(text));
     }
 
 
@@ -203,7 +203,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void startGame() {
-        Board.init();
+        GridPosition.init();
 
         loadFont();
         loadBackgrounds();
@@ -213,7 +213,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         System.gc();
         canvas = new Clock(this);
         display.setCurrent(canvas);
-        canvas.start();
+        canvas.runLoop();
 
     }
 
@@ -360,11 +360,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void pauseApp() {
         textInput.reset();
         textInput.lastMode = -100;
-        sound.play(8, 0);
+        sound.pushScreen(8, 0);
         GameEngine.state = 4;
-        GameEngine.timerStart = GameEngine.clockMillis;
-        GameEngine.timerRunning = true;
-        GameEngine.timerElapsed = 0L;
+        GameEngine.pauseTimeStart = GameEngine.clockMillis;
+        GameEngine.pauseTimerRunning = true;
+        GameEngine.pauseTimeElapsed = 0L;
         // The earlier assignment of 4 is overwritten, so the engine resumes in state 0.
         GameEngine.state = 0;
 
@@ -382,7 +382,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public static void loadGameData() {
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(String.valueOf(Board.level) + ".d"));
+            ByteArrayInputStream bais = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(String.valueOf(GridPosition.level) + ".d"));
             DataInputStream dis = new DataInputStream(bais);
             // The level file layout is a block count, x and y byte pairs, four key bytes, four
             // code bytes, a long idle limit, then mode, muted and difficulty bytes.
@@ -391,26 +391,26 @@ public class GameMidlet extends MIDlet implements Runnable {
                 int x = dis.read();
                 int y = dis.read();
                 // the board is 11 tiles wide
-                Board.tiles[y * 11 + x] = (byte) 7;
+                GridPosition.tiles[y * 11 + x] = (byte) 7;
             }
 
             // Tile 60 is the middle of the 11 by 11 board, at row 5 and column 5, and is always
             // set whatever the level file lists.
-            Board.tiles[60] = (byte) 7;
+            GridPosition.tiles[60] = (byte) 7;
 
             for (int i = 0; i < 4; i++) {
-                Board.keys[i] = (byte) dis.read();
+                GridPosition.keys[i] = (byte) dis.read();
             }
 
             for (int i = 0; i < 4; i++) {
-                Board.codes[i] = (byte) dis.read();
+                GridPosition.codes[i] = (byte) dis.read();
             }
-            GameEngine.idleLimit = dis.readLong();
+            GameEngine.maxTime = dis.readLong();
 
-            Board.mode = dis.read();
+            GridPosition.mode = dis.read();
             // A stored 0 means muted.
-            Board.muted = (dis.read() == 0);
-            Board.difficulty = dis.read();
+            GridPosition.muted = (dis.read() == 0);
+            GridPosition.difficulty = dis.read();
 
             dis.close();
 
@@ -557,7 +557,6 @@ public class GameMidlet extends MIDlet implements Runnable {
                     sound = new Config();
                     new PageLoader();
                     Clock canvas = new Clock(this);
-                    canvas.showIntro = false;
                     display.setCurrent(canvas);
                     canvas.repaint();
                     sound = new Config();

@@ -85,6 +85,8 @@ public final class Clock extends FullCanvas {
     public boolean needs_init = false;
     public String alias;
     public static int view_size;
+    // pixel scroll of the online score table, 25 px a row
+    public static int scrollOffset;
     public int list_type;
 
     /**
@@ -207,7 +209,7 @@ public final class Clock extends FullCanvas {
             loading = true;
             loading_max = 6;
             loading_count = 0;
-            GameMidlet.prepareGameAssets();
+            GameMidlet.loadBackgrounds();
 
             String[] assets = {"b.aej", "5.png", "3.aej", "numbersJG.nfont", "bl.png"};
 
@@ -258,35 +260,35 @@ public final class Clock extends FullCanvas {
             misc = null;
             sprite = null;
             GameEngine.cosTable = null;
-            GameMidlet.releaseGameAssets();
+            GameMidlet.releaseBackground();
             init_game = false;
         }
     }
 
     /**
-     * Loads the message sprite on every call and centres frame index on (88,104). Renderer.top
+     * Loads the message sprite on every call and centres frame index on (88,104). Renderer.creditsY
      * lies 4 px below the frame.
      */
     public static void showMessage(int index) {
-        Config.message = new SpriteAnimation(
+        Config.overlayAnimation = new SpriteAnimation(
                 ResourceLoader.getInstance().loadBytes("ms.aej"), null, false, 0x79);
-        Config.msg_index = index;
+        Config.frameCounter = index;
         ResourceLoader.getInstance();
 
-        Renderer.xpos = 88
-                - (Config.message.getWidth(index) >> 1);
-        Renderer.ypos = 104 - (Config.message.getHeight(index) >> 1);
-        Renderer.top = Config.message.getHeight(index)
-                + Renderer.ypos + 4;
+        Renderer.layerX = 88
+                - (Config.overlayAnimation.getWidth(index) >> 1);
+        Renderer.layerY = 104 - (Config.overlayAnimation.getHeight(index) >> 1);
+        Renderer.creditsY = Config.overlayAnimation.getHeight(index)
+                + Renderer.layerY + 4;
     }
 
     public static void loadBackgrounds() {
         String[] assets = {"bg.png", "w.aej", "numbersJG.nfont", "b.aej", "2.png"};
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
-        Config.background = ResourceLoader.loadImage("bg.png");
+        Config.cachedImage = ResourceLoader.loadImage("bg.png");
         ResourceLoader.getInstance();
-        Config.sms_background = new SpriteAnimation(ResourceLoader.getInstance().loadBytes("w.aej"), null, false, 0);
+        Config.screenBuffer = new SpriteAnimation(ResourceLoader.getInstance().loadBytes("w.aej"), null, false, 0);
         ResourceLoader.getInstance();
         font = BitmapFont.load(GameMidlet.openStream("numbersJG.nfont"));
         ResourceLoader.getInstance();
@@ -294,15 +296,15 @@ public final class Clock extends FullCanvas {
                 ResourceLoader.getInstance().loadBytes("b.aej"), null, false, 0x79);
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
-        Config.scoreBg = ResourceLoader.loadImage("2.png");
+        Config.logoImage = ResourceLoader.loadImage("2.png");
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
     }
 
     public static void releaseBackground() {
-        Config.background = null;
-        Config.sms_background = null;
-        Config.scoreBg = null;
+        Config.cachedImage = null;
+        Config.screenBuffer = null;
+        Config.logoImage = null;
     }
 
     public final void init_menu_load_data() {
@@ -324,10 +326,10 @@ public final class Clock extends FullCanvas {
                 Config.font = BitmapFont.load(GameMidlet.openStream(assets[0]));
                 // Metrics are set only on the first load. lineHeight 10 and lineGap 2 give box_pos
                 // 155 and list_top 25, which centres four lines on y 48.
-                Renderer.box_pos = 179
+                Renderer.defaultTop = 179
                         - 2
                         * (Config.font.lineHeight + Config.font.lineGap);
-                Config.list_top = 48
+                Config.listTop = 48
                         - (4 * (Config.font.lineHeight + Config.font.lineGap) - Config.font.lineGap >> 1);
             }
 
@@ -335,24 +337,24 @@ public final class Clock extends FullCanvas {
             advance_loading();
 
             ResourceLoader.getInstance();
-            Config.menu_background = ResourceLoader.loadImage(assets[2]);
+            Config.backgroundImage = ResourceLoader.loadImage(assets[2]);
             ResourceLoader.getInstance();
             advance_loading();
 
             ResourceLoader.getInstance();
-            Config.i_back = ResourceLoader.loadImage(assets[3]);
+            Config.iconImage = ResourceLoader.loadImage(assets[3]);
             ResourceLoader.getInstance();
             advance_loading();
 
             ResourceLoader.getInstance();
-            Config.scoreBg = ResourceLoader.loadImage(assets[1]);
+            Config.logoImage = ResourceLoader.loadImage(assets[1]);
             ResourceLoader.getInstance();
-            Config.backdrop_animation = new SpriteAnimation(
+            Config.animatedBackground = new SpriteAnimation(
                     ResourceLoader.getInstance().loadBytes(assets[4]), null, false, 0);
             ResourceLoader.getInstance();
             advance_loading();
 
-            Config.big_font = BitmapFont.load(GameMidlet.openStream(assets[6]));
+            Config.bitmapFont = BitmapFont.load(GameMidlet.openStream(assets[6]));
             ResourceLoader.getInstance();
             ResourceLoader.getInstance();
 
@@ -366,10 +368,10 @@ public final class Clock extends FullCanvas {
      */
     public final void destroy_menu() {
         if (init_menu) {
-            Config.scoreBg = null;
-            Config.menu_background = null;
-            Config.i_back = null;
-            Config.backdrop_animation = null;
+            Config.logoImage = null;
+            Config.backgroundImage = null;
+            Config.iconImage = null;
+            Config.animatedBackground = null;
             init_menu = false;
             sprite = null;
         }
@@ -718,7 +720,7 @@ public final class Clock extends FullCanvas {
         g.setClip(0, 0, 176, 208);
         g.drawImage(hud, 159, 17, 0);
         // The count is hidden in state 11.
-        if (GameEngine.current_state != 11) {
+        if (GameEngine.state != 11) {
             Config.font.drawWrapped(g, ("X" + String.valueOf(GridPosition.count)).toCharArray(),
                     146, 27, 28, 208, 4);
         }
@@ -752,7 +754,7 @@ public final class Clock extends FullCanvas {
             loading = false;
         }
 
-        switch (GameEngine.current_state) {
+        switch (GameEngine.state) {
             case 0:
             case 15:
 
@@ -793,7 +795,7 @@ public final class Clock extends FullCanvas {
                 }
                 // Floating text shows for 3 s after clock_time, but not in state 15, which has its
                 // own banner below.
-                if ((GameEngine.clockMillis - clock_time) <= 3000L && GameEngine.current_state != 15) {
+                if ((GameEngine.clockMillis - clock_time) <= 3000L && GameEngine.state != 15) {
                     // Phase 39 splits the line: the counter sits right of x 88 and the string left
                     // of it, and the two drift apart as they rise.
                     if (phase == 39) {
@@ -852,7 +854,7 @@ public final class Clock extends FullCanvas {
                 }
 
                 if ((GameEngine.clockMillis - clock_time) <= 3000L
-                        && GameEngine.current_state == 15) {
+                        && GameEngine.state == 15) {
                     g.setClip(0, 0, 176, 208);
                     font.drawWrapped(g, (String.valueOf(GameMidlet.langStrings[26]) + " "
                             + String.valueOf(GridPosition.levelNumber)).toCharArray(), 0, 0, 176, 208, 3);
@@ -861,46 +863,46 @@ public final class Clock extends FullCanvas {
                 // Once the 3 s banner ends, state 15 hands over to play and input is accepted
                 // again.
                 if ((GameEngine.clockMillis - clock_time) > 3000L
-                        && GameEngine.current_state == 15) {
+                        && GameEngine.state == 15) {
                     GameEngine.accept_input = true;
-                    GameEngine.current_state = 0;
+                    GameEngine.state = 0;
                     return;
                 }
                 return;
 
             case 1:
-                GameMidlet.menuScreen.draw(g);
+                GameMidlet.sound.paint(g);
                 return;
             case 2:
                 drawIntro(g);
                 return;
             case 3:
-                switch (Renderer.text_list_type) {
+                switch (Renderer.type) {
                     case 1:
-                        Renderer.drawMadeIn(g);
+                        Renderer.paintStripes(g);
                         return;
                     case 3:
-                        Renderer.drawLoading(g);
+                        Renderer.paintBlackScreen(g);
                         return;
                     case 4:
-                        Renderer.drawTextWindow(g);
+                        Renderer.paintMenu(g);
                         return;
                     case 5:
-                        menu.drawMessage(g);
+                        menu.paintOverlay(g);
                         return;
                     case 6:
-                        menu.drawTextWithIconBackgrounds(g);
+                        menu.paintWithIcons(g);
                         return;
                     default:
-                        menu.drawMenuPage(g);
+                        menu.paintPage(g);
                         return;
                 }
             case 4:
-                GameMidlet.menuScreen.drawPause(g);
+                GameMidlet.sound.drawItemList(g);
                 return;
             case 5:
-                Renderer.drawText(g);
-                Config.draw_message(g, GameMidlet.menuScreen.messageIndex);
+                Renderer.paintScoreList(g);
+                Config.drawNavIcons(g, GameMidlet.sound.navFlags);
                 return;
             case 7:
                 game_ending = true;
@@ -914,7 +916,7 @@ public final class Clock extends FullCanvas {
                 // When every grid item is type 8 the round ends in state 6, and piece_types gets a
                 // new zeroed array.
                 if (check_board()) {
-                    GameEngine.current_state = 6;
+                    GameEngine.state = 6;
                     GridPosition.show_pieces = false;
                     GridPosition.piece_types = new byte[2];
                     game_ending = false;
@@ -937,38 +939,38 @@ public final class Clock extends FullCanvas {
                     Renderer.setText(
                             GameMidlet.langStrings[28], (String.valueOf(GameMidlet.langStrings[26]) + " "
                             + String.valueOf(GridPosition.levelNumber)).toCharArray());
-                    GameEngine.current_state = 10;
+                    GameEngine.state = 10;
                     game_ending = false;
                     GridPosition.stage = 0;
                     GridPosition.levelNumber = 1;
                     // The score is copied before it is zeroed so write_header can still send it.
                     // saveData then runs with the stage, level and score already reset.
-                    PageLoader.score = GridPosition.score;
+                    PageLoader.spareCounter = GridPosition.score;
                     GridPosition.score = 0;
                     GameMidlet.saveData(false);
 
-                    Config.start_time = System.currentTimeMillis();
+                    Config.startTime = System.currentTimeMillis();
                     GridPosition.showHint = false;
                     return;
                 }
                 g.setClip(0, 0, 176, 208);
                 return;
             case 9:
-                Renderer.drawTextWindow(g);
+                Renderer.paintMenu(g);
                 // The wipe advances one pixel each 50 ms.
-                if (System.currentTimeMillis() - Renderer.wipeTime > 50L) {
-                    Renderer.wipeTime = System.currentTimeMillis();
-                    Renderer.wipeY++;
-                    Renderer.wipeX++;
+                if (System.currentTimeMillis() - Renderer.lastFrameTime > 50L) {
+                    Renderer.lastFrameTime = System.currentTimeMillis();
+                    Renderer.menuOffsetX++;
+                    Renderer.loadBarX++;
                 }
-                if (Renderer.wipeX >= 176) {
+                if (Renderer.loadBarX >= 176) {
                     GameMidlet.textInput.reset();
                     releaseBackground();
                     // Must run before grid_items, which draws with background and sprite and into
                     // main, all loaded here on first load.
                     GameMidlet.canvas.init_game_load_data();
                     grid_items(main.getGraphics());
-                    GameEngine.current_state = 15;
+                    GameEngine.state = 15;
                     GameEngine.accept_input = false;
                     GameEngine.moving = false;
                     // Three forced steps fill the bar at 40 px each, around the save. clock_time
@@ -981,17 +983,17 @@ public final class Clock extends FullCanvas {
                     GameMidlet.saveData(true);
                     GameMidlet.canvas.advance_loading();
                     clock_time = GameEngine.clockMillis;
-                    SpriteAnimation.frozen = false;
+                    SpriteAnimation.suppressed = false;
 
-                    if (GameMidlet.sound_enabled) {
-                        SoundManager.getInstance().play2(GameMidlet.mainSound, true, false);
+                    if (GameMidlet.soundEnabled) {
+                        SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                     }
                     return;
                 }
-                Config.draw_message(g, 2);
+                Config.drawNavIcons(g, 2);
                 return;
             case 10:
-                Renderer.drawMadeIn(g);
+                Renderer.paintStripes(g);
                 return;
             case 11:
                 game_ending = true;
@@ -1000,7 +1002,7 @@ public final class Clock extends FullCanvas {
                 showHUD(g);
                 if (draw_tile_anims(g)) {
                     GridPosition.clear_globals();
-                    GameEngine.current_state = 9;
+                    GameEngine.state = 9;
                     game_ending = false;
                     return;
                 }
@@ -1010,10 +1012,10 @@ public final class Clock extends FullCanvas {
                 // One frame in state 12 queues every tile's animation. State 11 then plays them
                 // until none are left and moves to state 9.
                 init_game_items();
-                GameEngine.current_state = 11;
+                GameEngine.state = 11;
                 return;
             case 14:
-                Renderer.drawMadeIn(g);
+                Renderer.paintStripes(g);
                 return;
             default:
                 return;
@@ -1024,7 +1026,7 @@ public final class Clock extends FullCanvas {
     // draws the launcher on the side of the board given by anim_index
     private static void board_overlay(Graphics g) {
         // m_need_flush is set only for the launcher drawing and cleared at the end.
-        SpriteAnimation.m_need_flush = true;
+        SpriteAnimation.effectsEnabled = true;
         key_offset = 0;
 
         g.setClip(0, 0, 176, 208);
@@ -1131,7 +1133,7 @@ public final class Clock extends FullCanvas {
             default:
                 break;
         }
-        SpriteAnimation.m_need_flush = false;
+        SpriteAnimation.effectsEnabled = false;
     }
 
     /**
@@ -1156,7 +1158,7 @@ public final class Clock extends FullCanvas {
         // 200.
         GameEngine.clockMillis = currentTime;
 
-        if (GameEngine.current_state == 0) {
+        if (GameEngine.state == 0) {
             play_time += delta;
         }
 
@@ -1178,10 +1180,10 @@ public final class Clock extends FullCanvas {
             // This runs before elapsedMillis refreshes clockMillis, so it sees the whole gap since
             // the last frame. A stall of over 2 s during play opens the pause menu, using the same
             // steps as hideNotify.
-            if ((System.currentTimeMillis() - GameEngine.clockMillis) > 2000L && GameEngine.current_state == 0) {
+            if ((System.currentTimeMillis() - GameEngine.clockMillis) > 2000L && GameEngine.state == 0) {
 
-                GameMidlet.menuScreen.push(8, 0);
-                GameEngine.current_state = 4;
+                GameMidlet.sound.pushScreen(8, 0);
+                GameEngine.state = 4;
                 GameEngine.pauseTimeStart = GameEngine.clockMillis;
                 GameEngine.pauseTimerRunning = true;
                 GameEngine.pauseTimeElapsed = 0L;
@@ -1236,15 +1238,15 @@ public final class Clock extends FullCanvas {
     }
 
     private void enter_alias(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
-        alias = Renderer.input_constraints(texts[5], mainFont, this, 2);
+        alias = Renderer.renderToString(texts[5], mainFont, this, 2);
         if (!alias.equals("")) {
             buf.append(alias);
             send_alias(buf, texts, mainFont);
-            GameEngine.current_state = 1;
-            GameMidlet.menuScreen.push(0, 2);
+            GameEngine.state = 1;
+            GameMidlet.sound.pushScreen(0, 2);
             return;
         }
-        GameMidlet.menuScreen.showHome();
+        GameMidlet.sound.showHome();
     }
 
     public final void get_username(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
@@ -1254,7 +1256,7 @@ public final class Clock extends FullCanvas {
         if ((dataInputStream = GameMidlet.openRecordStream("Alias")) != null) {
             try {
                 String name = dataInputStream.readUTF();
-                GameMidlet.username = new StringBuffer(name);
+                GameMidlet.aliasBuffer = new StringBuffer(name);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1262,12 +1264,12 @@ public final class Clock extends FullCanvas {
 
         // The prompt is shown only when the first test fails. An answer of 2 sends the player back
         // to the menu with immediate_exit set.
-        if (!GameMidlet.username.toString().equals("") && needs_init
-                || Renderer.show_prompt(GameMidlet.onlineText[2], GameMidlet.langStrings[3],
+        if (!GameMidlet.aliasBuffer.toString().equals("") && needs_init
+                || Renderer.run(GameMidlet.highScores[2], GameMidlet.langStrings[3],
                         Config.font, 0, 1, GameMidlet.canvas, 3) != 2) {
 
             // Only an empty username starts the request. Any exception ends it without a message.
-            if (GameMidlet.username.toString().equals("")) {
+            if (GameMidlet.aliasBuffer.toString().equals("")) {
                 try {
                     boolean done = false;
 
@@ -1275,35 +1277,35 @@ public final class Clock extends FullCanvas {
                         PageLoader myloader = new PageLoader(3, new ByteArrayOutputStream());
                         Thread t = new Thread(myloader);
                         t.start();
-                        Renderer.show_splash_and_wait(
-                                GameMidlet.onlineText[8], Config.font, t, this);
+                        Renderer.showSplashAndWait(
+                                GameMidlet.highScores[8], Config.font, t, this);
 
                         // Status 0 sets done, so the continue leaves the loop. Streams are closed
                         // before alias entry begins.
                         if (myloader.status == 0) {
                             done = true;
                             buf.delete(0, buf.length());
-                            if (myloader.is != null) {
-                                myloader.is.close();
+                            if (myloader.response != null) {
+                                myloader.response.close();
                             }
-                            if (myloader.int_s != null) {
-                                ((Connection) myloader.int_s).close();
+                            if (myloader.connection != null) {
+                                ((Connection) myloader.connection).close();
                             }
                             System.gc();
-                            enter_alias(GameMidlet.username, GameMidlet.onlineText, mainFont);
-                            GameEngine.current_state = 1;
-                            GameMidlet.menuScreen.push(0, 2);
+                            enter_alias(GameMidlet.aliasBuffer, GameMidlet.highScores, mainFont);
+                            GameEngine.state = 1;
+                            GameMidlet.sound.pushScreen(0, 2);
                             continue;
                         }
                         // Any other status goes to process_result, and a false result repeats the
                         // request with a new loader.
                         done = process_result(buf, myloader, texts, mainFont);
 
-                        if (myloader.is != null) {
-                            myloader.is.close();
+                        if (myloader.response != null) {
+                            myloader.response.close();
                         }
-                        if (myloader.int_s != null) {
-                            ((Connection) myloader.int_s).close();
+                        if (myloader.connection != null) {
+                            ((Connection) myloader.connection).close();
                         }
                         System.gc();
                     }
@@ -1315,8 +1317,8 @@ public final class Clock extends FullCanvas {
             return;
         }
 
-        GameMidlet.menuScreen.push(0, 2);
-        GameEngine.current_state = 1;
+        GameMidlet.sound.pushScreen(0, 2);
+        GameEngine.state = 1;
         immediate_exit = true;
     }
 
@@ -1330,9 +1332,9 @@ public final class Clock extends FullCanvas {
 
                 // The alias bytes are written before the thread starts so the request body is
                 // complete when the loader runs.
-                myloader.out.write(alias.getBytes());
+                myloader.request.write(alias.getBytes());
                 t.start();
-                Renderer.show_splash_and_wait(texts[6], mainFont, t, GameMidlet.canvas);
+                Renderer.showSplashAndWait(texts[6], mainFont, t, GameMidlet.canvas);
 
                 boolean result;
                 if (myloader.status == 0) {
@@ -1345,18 +1347,18 @@ public final class Clock extends FullCanvas {
                 }
                 done = result;
 
-                if (myloader.is != null) {
-                    myloader.is.close();
+                if (myloader.response != null) {
+                    myloader.response.close();
                 }
-                if (myloader.int_s != null) {
-                    ((Connection) myloader.int_s).close();
+                if (myloader.connection != null) {
+                    ((Connection) myloader.connection).close();
                 }
                 System.gc();
             }
             return;
         } catch (Exception ex) {
             // Any exception in the loop, including from closing streams, shows error -6.
-            Renderer.show_prompt(("-6: " + String.valueOf(texts[7])).toCharArray(),
+            Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
             return;
         }
@@ -1370,38 +1372,38 @@ public final class Clock extends FullCanvas {
             while (!done) {
                 PageLoader myloader = new PageLoader(0, new ByteArrayOutputStream());
                 Thread t = new Thread(myloader);
-                DataOutputStream os = new DataOutputStream(myloader.out);
+                DataOutputStream os = new DataOutputStream(myloader.request);
                 // The request body is written before the thread starts, and the stream is closed
                 // only after the wait.
                 write_header(os);
                 t.start();
-                Renderer.show_splash_and_wait(texts[6], mainFont, t, GameMidlet.canvas);
+                Renderer.showSplashAndWait(texts[6], mainFont, t, GameMidlet.canvas);
                 os.close();
 
                 boolean result;
                 if (myloader.status == 0) {
-                    // read_scores also takes the loader because names are read from myloader.is
+                    // read_scores also takes the loader because names are read from myloader.response
                     // directly.
-                    read_scores(new DataInputStream(myloader.is), myloader);
+                    read_scores(new DataInputStream(myloader.response), myloader);
                     result = true;
                 } else {
                     result = process_result(buf, myloader, texts, mainFont);
                 }
                 done = result;
 
-                if (myloader.is != null) {
-                    myloader.is.close();
+                if (myloader.response != null) {
+                    myloader.response.close();
                 }
-                if (myloader.int_s != null) {
-                    ((Connection) myloader.int_s).close();
+                if (myloader.connection != null) {
+                    ((Connection) myloader.connection).close();
                 }
                 System.gc();
             }
             return;
         } catch (Exception ex) {
-            Renderer.show_prompt(("-6: " + String.valueOf(texts[7])).toCharArray(),
+            Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
-            GameMidlet.menuScreen.showHome();
+            GameMidlet.sound.showHome();
             return;
         }
     }
@@ -1414,15 +1416,15 @@ public final class Clock extends FullCanvas {
             while (!done) {
                 PageLoader myloader = new PageLoader(1, new ByteArrayOutputStream());
                 Thread t = new Thread(myloader);
-                DataOutputStream os = new DataOutputStream(myloader.out);
+                DataOutputStream os = new DataOutputStream(myloader.request);
                 write_footer(os);
                 t.start();
-                Renderer.show_splash_and_wait(texts[6], mainFont, t, GameMidlet.canvas);
+                Renderer.showSplashAndWait(texts[6], mainFont, t, GameMidlet.canvas);
                 os.close();
 
                 boolean result;
                 if (myloader.status == 0) {
-                    DataInputStream ds = new DataInputStream(myloader.is);
+                    DataInputStream ds = new DataInputStream(myloader.response);
                     if (myloader.status == 0) {
                         read_scores(ds, myloader);
                     } else {
@@ -1434,25 +1436,25 @@ public final class Clock extends FullCanvas {
                 }
                 done = result;
 
-                if (myloader.is != null) {
-                    myloader.is.close();
+                if (myloader.response != null) {
+                    myloader.response.close();
                 }
-                if (myloader.int_s != null) {
-                    ((Connection) myloader.int_s).close();
+                if (myloader.connection != null) {
+                    ((Connection) myloader.connection).close();
                 }
                 System.gc();
             }
             return;
         } catch (Exception ex) {
-            Renderer.show_prompt(("-6: " + String.valueOf(texts[7])).toCharArray(),
+            Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
-            GameMidlet.menuScreen.showHome();
+            GameMidlet.sound.showHome();
             return;
         }
     }
 
     private static void save_alias() {
-        GameMidlet.storeAlias();
+        GameMidlet.saveAlias();
     }
 
     // handles a failed request; returns true when the request loop should stop
@@ -1464,12 +1466,12 @@ public final class Clock extends FullCanvas {
         switch (myloader.status) {
             case 1:
                 immediate_exit = true;
-                Renderer.show_prompt(texts[9],
+                Renderer.run(texts[9],
                         null, mainFont, 0, 0, GameMidlet.canvas, 3);
-                GameMidlet.menuScreen.showHome();
+                GameMidlet.sound.showHome();
                 return true;
             case 2:
-                Renderer.show_prompt(texts[10],
+                Renderer.run(texts[10],
                         null, mainFont, 0, 0, GameMidlet.canvas, 3);
                 enter_alias(buf, texts, mainFont);
                 immediate_exit = true;
@@ -1478,8 +1480,8 @@ public final class Clock extends FullCanvas {
                 immediate_exit = true;
                 // Status 3 carries a suggested name. Answer 2 asks for a new alias; any other
                 // answer adopts the suggestion for the retry.
-                String st = PageLoader.readString(myloader.is).toUpperCase();
-                if (Renderer.show_prompt((String.valueOf(texts[11]) + " " + st).toCharArray(),
+                String st = PageLoader.readString(myloader.response).toUpperCase();
+                if (Renderer.run((String.valueOf(texts[11]) + " " + st).toCharArray(),
                         null, mainFont, 0, 1, this, 3) == 2) {
                     enter_alias(buf, texts, mainFont);
                     return true;
@@ -1489,9 +1491,9 @@ public final class Clock extends FullCanvas {
             }
             case 4: {
                 // Status 4 carries a name that replaces buf and is stored.
-                String fw = PageLoader.readString(myloader.is).toUpperCase();
+                String fw = PageLoader.readString(myloader.response).toUpperCase();
 
-                Renderer.show_prompt((String.valueOf(texts[13]) + " " + fw).toCharArray(),
+                Renderer.run((String.valueOf(texts[13]) + " " + fw).toCharArray(),
                         null, mainFont, 0, 0, this, 3);
 
                 buf.delete(0, buf.length());
@@ -1501,27 +1503,27 @@ public final class Clock extends FullCanvas {
                 return true;
             }
             case 5:
-                Renderer.show_prompt(texts[12],
+                Renderer.run(texts[12],
                         null, mainFont, 0, 0, GameMidlet.canvas, 3);
                 alias = "";
-                GameMidlet.menuScreen.showHome();
+                GameMidlet.sound.showHome();
                 immediate_exit = true;
                 return true;
             case 6:
                 immediate_exit = true;
                 // Status 6 carries one error byte, shown as a signed number.
-                if (Renderer.show_prompt((((byte) myloader.is.read()) + ": " + String.valueOf(texts[7])
+                if (Renderer.run((((byte) myloader.response.read()) + ": " + String.valueOf(texts[7])
                         + ". " + String.valueOf(texts[14])).toCharArray(),
                         null, mainFont, 0, 1, GameMidlet.canvas, 3) == 2) {
                     alias = "";
-                    GameMidlet.menuScreen.showHome();
+                    GameMidlet.sound.showHome();
                     return true;
                 }
                 break;
             case 7:
                 // Answer 1 clears the stored alias and asks for a new one; any other answer stores
                 // it empty.
-                if (Renderer.show_prompt(texts[1],
+                if (Renderer.run(texts[1],
                         null, mainFont, 0, 1, GameMidlet.canvas, 3) == 1) {
                     buf.delete(0, buf.length());
                     save_alias();
@@ -1534,10 +1536,10 @@ public final class Clock extends FullCanvas {
                 immediate_exit = true;
                 return true;
             default:
-                if (Renderer.show_prompt((String.valueOf(texts[7]) + ". " + String.valueOf(texts[14])).toCharArray(),
+                if (Renderer.run((String.valueOf(texts[7]) + ". " + String.valueOf(texts[14])).toCharArray(),
                         null, mainFont, 1, 0, GameMidlet.canvas, 3) == 2) {
                     alias = "";
-                    GameMidlet.menuScreen.showHome();
+                    GameMidlet.sound.showHome();
                     immediate_exit = true;
                     return true;
                 }
@@ -1550,18 +1552,18 @@ public final class Clock extends FullCanvas {
         // The layout is request byte 1, session byte, external byte, start as a long, security
         // string, a zero byte, score and dt as ints, then 5. get_session runs before ss is read.
         os.writeByte(1);
-        PageLoader.get_session();
-        os.writeByte(PageLoader.ss);
-        os.writeByte(PageLoader.external);
-        os.writeLong(PageLoader.start);
+        PageLoader.loadState();
+        os.writeByte(PageLoader.sessionState);
+        os.writeByte(PageLoader.sessionCount);
+        os.writeLong(PageLoader.elapsedSeconds);
 
         // length() is written as one byte and the body with getBytes(), so the two agree only for
         // up to 255 single-byte characters.
-        os.writeByte(PageLoader.security_string.length());
-        os.write(PageLoader.security_string.getBytes());
+        os.writeByte(PageLoader.password.length());
+        os.write(PageLoader.password.getBytes());
         os.writeByte(0);
-        os.writeInt(PageLoader.score);
-        os.writeInt(PageLoader.dt);
+        os.writeInt(PageLoader.spareCounter);
+        os.writeInt(PageLoader.spareIndex);
         os.writeByte(5);
     }
 
@@ -1582,9 +1584,9 @@ public final class Clock extends FullCanvas {
             for (int i = 0; i < entries.length; i++) {
                 entries[i] = new Renderer.RecordEntry();
                 entries[i].index = i + 1;
-                // Names come from myloader.is while the fixed fields come from ds over the same
+                // Names come from myloader.response while the fixed fields come from ds over the same
                 // stream. Each row then holds a 3-byte tag, a score int and one unused int.
-                entries[i].name = PageLoader.readString(myloader.is);
+                entries[i].name = PageLoader.readString(myloader.response);
 
                 byte[] ar = new byte[3];
                 ds.read(ar);
@@ -1614,10 +1616,10 @@ public final class Clock extends FullCanvas {
      * canvas current again.
      */
     public final void hideNotify() {
-        if (GameEngine.current_state == 0) {
+        if (GameEngine.state == 0) {
 
-            GameMidlet.menuScreen.push(8, 0);
-            GameEngine.current_state = 4;
+            GameMidlet.sound.pushScreen(8, 0);
+            GameEngine.state = 4;
             GameEngine.pauseTimeStart = GameEngine.clockMillis;
             GameEngine.pauseTimerRunning = true;
             GameEngine.pauseTimeElapsed = 0L;
@@ -1626,10 +1628,10 @@ public final class Clock extends FullCanvas {
     }
 
     public final void showNotify() {
-        if (GameEngine.current_state == 0) {
+        if (GameEngine.state == 0) {
 
-            GameMidlet.menuScreen.push(8, 0);
-            GameEngine.current_state = 4;
+            GameMidlet.sound.pushScreen(8, 0);
+            GameEngine.state = 4;
             GameEngine.pauseTimeStart = GameEngine.clockMillis;
             GameEngine.pauseTimerRunning = true;
             GameEngine.pauseTimeElapsed = 0L;

@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.CC;
+import app.GameMidlet;
 
 public final class Config {
 
@@ -74,7 +74,7 @@ public final class Config {
     /** Vertical offset of the selection bar relative to an in-game panel row */
     public int cursorOffsetY;
 
-    public CC game;
+    public GameMidlet game;
 
     /** Y position of the ▲ scroll arrow */
     public int arrowTopY    = 0;
@@ -164,9 +164,9 @@ public final class Config {
                 }
                 // Update cached highlight width
                 if (screenId == 1 || screenId == 6) {
-                    highlightWidth = bitmapFont.measureText(languageNames[currentItems[selectedIndex]].toCharArray()) + bitmapFont.padding + bitmapFont.lineHeight;
+                    highlightWidth = bitmapFont.measureText(languageNames[currentItems[selectedIndex]].toCharArray()) + bitmapFont.spaceWidth + bitmapFont.lineHeight;
                 } else {
-                    highlightWidth = bitmapFont.measureText(CC.langStrings[currentItems[selectedIndex]]) + bitmapFont.padding + bitmapFont.lineHeight;
+                    highlightWidth = bitmapFont.measureText(GameMidlet.langStrings[currentItems[selectedIndex]]) + bitmapFont.spaceWidth + bitmapFont.lineHeight;
                 }
                 break;
 
@@ -179,9 +179,9 @@ public final class Config {
                 }
                 // Update cached highlight width
                 if (screenId == 1 || screenId == 6) {
-                    highlightWidth = bitmapFont.measureText(languageNames[currentItems[selectedIndex]].toCharArray()) + bitmapFont.padding + bitmapFont.lineHeight;
+                    highlightWidth = bitmapFont.measureText(languageNames[currentItems[selectedIndex]].toCharArray()) + bitmapFont.spaceWidth + bitmapFont.lineHeight;
                 } else {
-                    highlightWidth = bitmapFont.measureText(CC.langStrings[currentItems[selectedIndex]]) + bitmapFont.padding + bitmapFont.lineHeight;
+                    highlightWidth = bitmapFont.measureText(GameMidlet.langStrings[currentItems[selectedIndex]]) + bitmapFont.spaceWidth + bitmapFont.lineHeight;
                 }
                 break;
 
@@ -222,7 +222,7 @@ public final class Config {
         navFlags   = flags;
         currentItems = screenItems[screen];
 
-        highlightWidth = bitmapFont.measureText(CC.langStrings[currentItems[0]]) + bitmapFont.lineHeight;
+        highlightWidth = bitmapFont.measureText(GameMidlet.langStrings[currentItems[0]]) + bitmapFont.lineHeight;
 
         int totalHeight = currentItems.length < 5
                 ? currentItems.length * (bitmapFont.lineHeight + bitmapFont.letterSpacing) - bitmapFont.letterSpacing
@@ -265,7 +265,7 @@ public final class Config {
         navFlags   = flags;
         currentItems = screenItems[screen];
 
-        highlightWidth = bitmapFont.measureText(CC.langStrings[currentItems[0]]) + bitmapFont.lineHeight;
+        highlightWidth = bitmapFont.measureText(GameMidlet.langStrings[currentItems[0]]) + bitmapFont.lineHeight;
 
         int totalHeight = currentItems.length < 5
                 ? currentItems.length * (bitmapFont.lineHeight + bitmapFont.letterSpacing) - bitmapFont.letterSpacing
@@ -359,78 +359,78 @@ public final class Config {
     public static void launchGame() {
         GameEngine.pauseOffset = 0L;
         GameEngine.running = true;
-        Board.reset();
+        GridPosition.reset();
         // Stop any currently playing music
         SoundManager.getInstance().stopAll();
-        Board.finished = false;
+        GridPosition.finished = false;
         // ── Determine game mode and display appropriate screen ────────────────
-        if (Board.level == 0) {
+        if (GridPosition.level == 0) {
             // Fresh game: show level intro
-            Board.setup();
-            CC.loadGameData();
-            Board.stage = 0;
-            Board.coins = 5;
+            GridPosition.setup();
+            GameMidlet.loadGameData();
+            GridPosition.stage = 0;
+            GridPosition.chips = 5;
 
             Clock.showMessage(0);
-            Renderer.run(CC.langStrings[30],
-                    (String.valueOf(CC.langStrings[26]) + " " + String.valueOf(Board.bestScore)).toCharArray(),
+            Renderer.run(GameMidlet.langStrings[30],
+                    (String.valueOf(GameMidlet.langStrings[26]) + " " + String.valueOf(GridPosition.levelNumber)).toCharArray(),
                     Config.font,
                     1, 4,
-                    CC.canvas, 0);
+                    GameMidlet.canvas, 0);
 
             GameEngine.state = -1;
-        } else if (Board.level % 10 == 0) {
+        } else if (GridPosition.level % 10 == 0) {
             // Every tenth level: show a message and hold it on screen
-            int msgIdx = Board.level / 10 % 3;
+            int msgIdx = GridPosition.level / 10 % 3;
 
-            Board.setup();
-            CC.loadGameData();
+            GridPosition.setup();
+            GameMidlet.loadGameData();
 
             Clock.showMessage(msgIdx);
-            PageLoader.addPlayTime(Clock.playTime);
-            Renderer.run(CC.langStrings[31 + (msgIdx % 2)],
-                    (String.valueOf(CC.langStrings[26]) + " " + String.valueOf(Board.bestScore)).toCharArray(),
+            PageLoader.addPlayTime(Clock.play_time);
+            Renderer.run(GameMidlet.langStrings[31 + (msgIdx % 2)],
+                    (String.valueOf(GameMidlet.langStrings[26]) + " " + String.valueOf(GridPosition.levelNumber)).toCharArray(),
                     Config.font,
                     1, 2,
-                    CC.canvas, 0);
+                    GameMidlet.canvas, 0);
 
             delayFourSeconds();
 
-            CC.canvas.clear();
+            GameMidlet.canvas.release_game();
             GameEngine.state = -1;
         } else {
 
-            Clock.collectCells();
-            Board.setup();
-            CC.loadGameData();
+            Clock.init_game_items();
+            GridPosition.setup();
+            GameMidlet.loadGameData();
             GameEngine.state = 11;
-            Clock.loadSharedAssets();
-            Renderer.offsetY    = -10;
-            Renderer.barX       = Renderer.offsetY - 80;
+            Clock.loadBackgrounds();
+            Renderer.menuOffsetX    = -10;
+            Renderer.loadBarX       = Renderer.menuOffsetX - 80;
             SpriteAnimation.suppressed  = true;
             SpriteAnimation.effectsEnabled  = true;
             GameEngine.running = true;
-            PageLoader.addPlayTime(Clock.playTime);
+            PageLoader.addPlayTime(Clock.play_time);
             return;
         }
-        CC.canvas.prepare();
-        CC.canvas.start();
+        GameMidlet.canvas.destroy_menu();
+        GameMidlet.canvas.init_game_load_data();
         // ── Build and render the gameplay board ───────────────────────────────
-        Clock.drawBoard(Clock.boardImage.getGraphics());
+        Clock.grid_items(Clock.main.getGraphics());
         // ── Transition to gameplay state ──────────────────────────────────────
         GameEngine.state = 0;
         GameEngine.paused = false;
 
         Clock.loading    = true;
-        Clock.loadTotal  = 3;
-        Clock.loadStep   = 0;
-        CC.canvas.refresh();
+        Clock.loading_max  = 3;
+        Clock.loading_count   = 0;
+        GameMidlet.canvas.advance_loading();
         GameEngine.clockMillis = System.currentTimeMillis();
-        CC.canvas.refresh();
-        CC.saveData(true);
-        CC.canvas.refresh();
-        if (CC.soundEnabled) {
-            SoundManager.getInstance().play2(CC.gameMusicId, true, false);
+        GameMidlet.canvas.advance_loading();
+        GameMidlet.saveData(true);
+        GameMidlet.canvas.advance_loading();
+        if (GameMidlet.soundEnabled) {
+            SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
         }
     }
 
@@ -442,8 +442,8 @@ public final class Config {
         if (screenId == 6) {
             byte[] data = new byte[1];
             data[0] = (byte) action;
-            CC.saveRecord("lang", data, 0);
-            CC.loadLanguage(action);
+            GameMidlet.saveRecord("lang", data, 0);
+            GameMidlet.loadLanguage(action);
             // Return to the screen that triggered language select
             if (stackDepth >= 0) {
                 headerVisible  = stackHeaderVisible[stackDepth];
@@ -454,10 +454,10 @@ public final class Config {
             return;
         }
         if (screenId == 1) {
-            CC.loadLanguage(action);
+            GameMidlet.loadLanguage(action);
             byte[] data = new byte[1];
             data[0] = (byte) action;
-            CC.saveRecord("lang", data, 0);
+            GameMidlet.saveRecord("lang", data, 0);
             // After language selection, continue to screen 2
             pushScreen(2, 2);
             return;
@@ -465,13 +465,13 @@ public final class Config {
 
         switch (action) {
             case 0:
-                CC.loadSave(true);
-                if (Board.bestScore == 1) {
-                    GameEngine.timerRunning = false;
+                GameMidlet.loadSave(true);
+                if (GridPosition.levelNumber == 1) {
+                    GameEngine.pauseTimerRunning = false;
                     launchGame();
-                    if (CC.soundEnabled) {
+                    if (GameMidlet.soundEnabled) {
                         SoundManager.getInstance().stopAll();
-                        SoundManager.getInstance().play2(CC.gameMusicId, true, false);
+                        SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                     }
                 } else {
                     pushScreenIndexed(3, 6, 0);
@@ -485,15 +485,15 @@ public final class Config {
             case 2:
             {
                 GameEngine.state = 5;
-                Clock.cancelled = false;
+                Clock.immediate_exit = false;
                 int index = 0;
-                CC.canvas.interrupted = false;
-                CC.canvas.showScores(CC.currentScore, CC.highScores, font);
-                if (!Clock.cancelled) {
-                    CC.canvas.mode = 1;
+                GameMidlet.canvas.needs_init = false;
+                GameMidlet.canvas.get_username(GameMidlet.aliasBuffer, GameMidlet.highScores, font);
+                if (!Clock.immediate_exit) {
+                    GameMidlet.canvas.list_type = 1;
                     GameEngine.state = 3;
-                    CC.canvas.showScoresPage(CC.currentScore, CC.highScores, font);
-                    if (!Clock.cancelled) {
+                    GameMidlet.canvas.get_scores_du(GameMidlet.aliasBuffer, GameMidlet.highScores, font);
+                    if (!Clock.immediate_exit) {
                         navFlags = 4;
                         Clock.scrollOffset = Clock.entries.length * 25;
                         GameEngine.state = 5;
@@ -510,15 +510,15 @@ public final class Config {
 
             case 4:
                 try {
-                    int choice = Renderer.run(CC.highScores[16],
+                    int choice = Renderer.run(GameMidlet.highScores[16],
                             null, Config.font,
                             0, 1,
-                            CC.canvas, 3);
+                            GameMidlet.canvas, 3);
                     if (choice == 1) {
                         GameEngine.state = 1;
                         GameEngine.openDownloadUrl();
                     } else {
-                        CC.menu.pushScreen(0, 2);
+                        GameMidlet.sound.pushScreen(0, 2);
                         GameEngine.state = 1;
                     }
                 } catch (Exception e) {
@@ -527,34 +527,34 @@ public final class Config {
                 break;
 
             case 5:
-                Renderer.run((String.valueOf(CC.langStrings[12]) + " " + CC.version
-                                + String.valueOf(CC.langStrings[13])).toCharArray(),
-                        CC.langStrings[5],
+                Renderer.run((String.valueOf(GameMidlet.langStrings[12]) + " " + GameMidlet.version
+                                + String.valueOf(GameMidlet.langStrings[13])).toCharArray(),
+                        GameMidlet.langStrings[5],
                         font, 0, 0,
-                        CC.canvas, 4);
+                        GameMidlet.canvas, 4);
                 GameEngine.state = 1;
                 break;
 
             case 6:
                 Clock.running = false;
-                CC.state  = 3;
+                GameMidlet.state  = 3;
                 break;
 
             case 7:
             {
                 // Sound off: stop all music
                 SoundManager.getInstance();
-                SoundManager.stop2(CC.gameMusicId);
+                SoundManager.stop2(GameMidlet.gameMusicId);
                 SoundManager.getInstance();
-                SoundManager.stop2(CC.menuMusicId);
+                SoundManager.stop2(GameMidlet.menuMusicId);
                 SoundManager.getInstance().stopAll();
                 if (screenId == 5) {
                     popScreen();
                 } else {
                     pushScreen(0, 2);
                 }
-                CC.soundEnabled = false;
-                CC.saveRecord("son", (CC.soundEnabled ? "1" : "0").getBytes(), 0);
+                GameMidlet.soundEnabled = false;
+                GameMidlet.saveRecord("son", (GameMidlet.soundEnabled ? "1" : "0").getBytes(), 0);
             }
             break;
 
@@ -565,23 +565,23 @@ public final class Config {
                 } else {
                     pushScreen(0, 2);
                 }
-                SoundManager.getInstance().play2(CC.menuMusicId, true, false);
-                CC.soundEnabled = true;
-                CC.saveRecord("son", (CC.soundEnabled ? "1" : "0").getBytes(), 0);
+                SoundManager.getInstance().play2(GameMidlet.menuMusicId, true, false);
+                GameMidlet.soundEnabled = true;
+                GameMidlet.saveRecord("son", (GameMidlet.soundEnabled ? "1" : "0").getBytes(), 0);
             }
             break;
 
             case 15:
-                GameEngine.timerRunning = false;
-                Board.setup();
-                CC.restoreGame();
-                CC.canvas.start();
-                if (CC.soundEnabled) {
+                GameEngine.pauseTimerRunning = false;
+                GridPosition.setup();
+                GameMidlet.loadDefaults();
+                GameMidlet.canvas.init_game_load_data();
+                if (GameMidlet.soundEnabled) {
                     SoundManager.getInstance().stopAll();
-                    SoundManager.getInstance().play2(CC.gameMusicId, true, false);
+                    SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                 }
-                Clock.drawBoard(Clock.boardImage.getGraphics());
-                Clock.startTime = GameEngine.clockMillis;
+                Clock.grid_items(Clock.main.getGraphics());
+                Clock.clock_time = GameEngine.clockMillis;
                 GameEngine.state = 15;
                 GameEngine.running = false;
                 GameEngine.paused = false;
@@ -589,20 +589,20 @@ public final class Config {
 
             case 16:
             {
-                GameEngine.timerRunning = false;
-                int choice = Renderer.run(CC.langStrings[17],
-                        CC.langStrings[3],
+                GameEngine.pauseTimerRunning = false;
+                int choice = Renderer.run(GameMidlet.langStrings[17],
+                        GameMidlet.langStrings[3],
                         font, 0, 1,
-                        CC.canvas, 3);
+                        GameMidlet.canvas, 3);
 
                 if (choice == 1) {
-                    Board.level = 0;
-                    Board.bestScore = 1;
-                    Board.stage = 0;
+                    GridPosition.level = 0;
+                    GridPosition.levelNumber = 1;
+                    GridPosition.stage = 0;
                     launchGame();
-                    if (CC.soundEnabled) {
+                    if (GameMidlet.soundEnabled) {
                         SoundManager.getInstance().stopAll();
-                        SoundManager.getInstance().play2(CC.gameMusicId, true, false);
+                        SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                     }
                 } else {
                     pushScreenIndexed(3, 6, 0);
@@ -620,46 +620,46 @@ public final class Config {
                 break;
 
             case 20:
-                Renderer.run(CC.langStrings[10], CC.langStrings[20],
-                        font, 0, 0, CC.canvas, 4);
+                Renderer.run(GameMidlet.langStrings[10], GameMidlet.langStrings[20],
+                        font, 0, 0, GameMidlet.canvas, 4);
                 GameEngine.state = 1;
                 break;
 
             case 21:
-                Renderer.run(CC.langStrings[11], CC.langStrings[21],
+                Renderer.run(GameMidlet.langStrings[11], GameMidlet.langStrings[21],
                         font, 6, 0,
-                        CC.canvas, 4);
+                        GameMidlet.canvas, 4);
                 GameEngine.state = 1;
                 break;
 
             case 22:
                 GameEngine.state = 0;
                 GameEngine.paused = false;
-                GameEngine.timerRunning = false;
-                GameEngine.pauseOffset += GameEngine.timerElapsed;
+                GameEngine.pauseTimerRunning = false;
+                GameEngine.pauseOffset += GameEngine.pauseTimeElapsed;
                 break;
 
             case 23:
-                if (CC.soundEnabled) {
-                    CC.soundEnabled = false;
-                    CC.saveRecord("son", (CC.soundEnabled ? "1" : "0").getBytes(), 0);
+                if (GameMidlet.soundEnabled) {
+                    GameMidlet.soundEnabled = false;
+                    GameMidlet.saveRecord("son", (GameMidlet.soundEnabled ? "1" : "0").getBytes(), 0);
                     SoundManager.getInstance().stopAll();
                 } else {
-                    CC.soundEnabled = true;
-                    CC.saveRecord("son", (CC.soundEnabled ? "1" : "0").getBytes(), 0);
-                    SoundManager.getInstance().play2(CC.gameMusicId, true, false);
+                    GameMidlet.soundEnabled = true;
+                    GameMidlet.saveRecord("son", (GameMidlet.soundEnabled ? "1" : "0").getBytes(), 0);
+                    SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                 }
                 break;
 
             case 24:
-                CC.saveData(false);
+                GameMidlet.saveData(false);
                 break;
 
             case 25:
-                CC.canvas.clear();
-                CC.canvas.finish();
+                GameMidlet.canvas.release_game();
+                GameMidlet.canvas.init_menu_load_data();
                 GameEngine.state = 1;
-                CC.menu.pushScreen(0, 2);
+                GameMidlet.sound.pushScreen(0, 2);
                 break;
 
             default:
@@ -748,13 +748,13 @@ public final class Config {
         int end = (topIndex + 5) < currentItems.length
                 ? topIndex + 5
                 : currentItems.length;
-        bitmapFont.drawWrapped(g, CC.langStrings[9], 0, arrowTopY - bitmapFont.letterSpacing - bitmapFont.lineHeight, 176, 138, 1);
+        bitmapFont.drawWrapped(g, GameMidlet.langStrings[9], 0, arrowTopY - bitmapFont.letterSpacing - bitmapFont.lineHeight, 176, 138, 1);
 
         for (int i = topIndex; i < end; i++) {
             if (i == selectedIndex) {
                 drawCenteredBar(g, y - cursorOffsetX, 100);
             }
-            bitmapFont.drawWrapped(g, CC.langStrings[currentItems[i]], 0, y, 176, 138, 1);
+            bitmapFont.drawWrapped(g, GameMidlet.langStrings[currentItems[i]], 0, y, 176, 138, 1);
             y += rowHeight;
         }
         // Navigation icons + scroll arrows
@@ -788,15 +788,15 @@ public final class Config {
                 drawCenteredBarClip(g, y - cursorOffsetY, 166);
             }
             if (i == 1) {
-                if (CC.soundEnabled) {
-                    font.drawText(g, (String.valueOf(CC.langStrings[23]) + String.valueOf(CC.langStrings[8])).toCharArray(),
+                if (GameMidlet.soundEnabled) {
+                    font.drawText(g, (String.valueOf(GameMidlet.langStrings[23]) + String.valueOf(GameMidlet.langStrings[8])).toCharArray(),
                             8, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    font.drawText(g, (String.valueOf(CC.langStrings[23]) + String.valueOf(CC.langStrings[7])).toCharArray(),
+                    font.drawText(g, (String.valueOf(GameMidlet.langStrings[23]) + String.valueOf(GameMidlet.langStrings[7])).toCharArray(),
                             8, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                font.drawText(g, CC.langStrings[currentItems[i]], 8, y, Graphics.TOP | Graphics.LEFT);
+                font.drawText(g, GameMidlet.langStrings[currentItems[i]], 8, y, Graphics.TOP | Graphics.LEFT);
             }
             y += rowHeight;
         }
@@ -818,7 +818,7 @@ public final class Config {
             animatedBackground.drawAnimated(g, 0, System.currentTimeMillis(), 175, 156, true);
             if (headerVisible) {
                 drawCenteredBar(g, 57, 117);
-                bitmapFont.drawWrapped(g, CC.langStrings[titleIndex], 30, 57, 117, 15, 3);
+                bitmapFont.drawWrapped(g, GameMidlet.langStrings[titleIndex], 30, 57, 117, 15, 3);
             }
 
             int y = listTop + 0;
@@ -829,7 +829,7 @@ public final class Config {
                 if (i == selectedIndex) {
                     drawSelectionBar(g, y - cursorOffsetX);
                 }
-                bitmapFont.drawText(g, CC.langStrings[currentItems[i]], 8, y, Graphics.TOP | Graphics.LEFT);
+                bitmapFont.drawText(g, GameMidlet.langStrings[currentItems[i]], 8, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
             }
             // Navigation icons + scroll arrows

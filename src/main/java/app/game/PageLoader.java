@@ -409,7 +409,7 @@ public final class PageLoader implements Runnable {
         loadState();
         PageLoader.elapsedSeconds += n2;
         saveState();
-        GameState.pendingTime = 0L;
+        Clock.play_time = 0L;
     }
 
     private static void saveState() {
@@ -467,13 +467,13 @@ public final class PageLoader implements Runnable {
                 PageLoader.musicEnabled = (appProperty.charAt(1) == '1');
             }
         }
-        // With both flags on, Config.table[0] is left as it was.
+        // With both flags on, Config.screenItems[0] is left as it was.
         if (!PageLoader.soundEnabled && !PageLoader.musicEnabled) {
-            Config.table[0] = Config.table[9];
+            Config.screenItems[0] = Config.screenItems[9];
         } else if (!PageLoader.soundEnabled && PageLoader.musicEnabled) {
-            Config.table[0] = Config.table[10];
+            Config.screenItems[0] = Config.screenItems[10];
         } else if (PageLoader.soundEnabled && !PageLoader.musicEnabled) {
-            Config.table[0] = Config.table[11];
+            Config.screenItems[0] = Config.screenItems[11];
         }
     }
 

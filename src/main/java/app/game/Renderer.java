@@ -35,7 +35,7 @@ public final class Renderer {
     public int scrollThumbHeight = 0;
     public boolean scrollable = false;
     public short[][] lines;
-    public GameState state;
+    public Clock state;
     public int screenId;
     public int[] indentLines = new int[6];
     public static int menuOffsetX = 0;
@@ -51,7 +51,7 @@ public final class Renderer {
      * Text, type and most layout fields are static, so building a Renderer replaces the layout
      * that the static paint methods also read. Only one layout is live at a time.
      */
-    private Renderer(char[] newText, char[] newStaticText, BitmapFont font, int newType, int newPaintType, GameState gameState, int screenId) {
+    private Renderer(char[] newText, char[] newStaticText, BitmapFont font, int newType, int newPaintType, Clock gameState, int screenId) {
         this.screenId = screenId;
         text = newText;
         staticText = newStaticText;
@@ -131,7 +131,7 @@ public final class Renderer {
         }
         // Held-key scrolling is enabled only for scrollable pages of paintType 0. run and
         // showSplashAndWait switch it off again when they end.
-        if (newPaintType == 0 && this.scrollable) ResourceManager.ignoreHeldKeys = false;
+        if (newPaintType == 0 && this.scrollable) GameEngine.ignoreHeldKeys = false;
         // Despite its name this is the number of whole lines that fit, not a pixel height:
         // contentHeight 86 with line pitch 12 gives 7.
         this.scrollThumbHeight = contentHeight / (font.lineHeight + font.lineGap);
@@ -142,17 +142,17 @@ public final class Renderer {
                 this.scrollThumbHeight * (font.lineHeight + font.lineGap) >> 1) + font.lineGap;
         }
         if (newPaintType == 4)
-            Assets.dialogStartTime = System.currentTimeMillis();
+            Config.startTime = System.currentTimeMillis();
     }
 
     public final void paintPage(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        if (Assets.bgImage != null && Assets.mainImage != null) {
-            graphics.drawImage(Assets.bgImage, 0, 0, 20);
-            graphics.drawImage(Assets.mainImage, GameMidlet.header.logoX, 2, 20);
+        if (Config.backgroundImage != null && Config.logoImage != null) {
+            graphics.drawImage(Config.backgroundImage, 0, 0, 20);
+            graphics.drawImage(Config.logoImage, GameMidlet.sound.logoX, 2, 20);
         }
-        if (staticText != null) Assets.drawTitleBox(graphics, 57, 117);
-        if (staticText != null) Assets.textFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
+        if (staticText != null) Config.drawCenteredBar(graphics, 57, 117);
+        if (staticText != null) Config.bitmapFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(this.screenX, this.screenY, this.width, this.screenHeight);
@@ -186,25 +186,25 @@ public final class Renderer {
             // The clip picks the top 8 rows of iconImg for the upper arrow. The lower arrow is
             // drawn 7 px above its clip, so rows from 7 on show.
             graphics.setClip(82, 79, 13, 8);
-            graphics.drawImage(Assets.iconImg, 82, 79, 0);
+            graphics.drawImage(Config.iconImage, 82, 79, 0);
             graphics.setClip(82, 171, 13, 8);
-            graphics.drawImage(Assets.iconImg, 82, 164, 0);
+            graphics.drawImage(Config.iconImage, 82, 164, 0);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16777215);
         graphics.setColor(16777215);
         graphics.drawRect(this.screenX, this.screenY, this.width - 1, this.screenHeight);
-        Assets.drawNavIcons(graphics, this.screenId);
+        Config.drawNavIcons(graphics, this.screenId);
     }
 
     public final void paintOverlay(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        if (Assets.bgImage != null && Assets.mainImage != null) {
-            graphics.drawImage(Assets.bgImage, 0, 0, 20);
-            graphics.drawImage(Assets.mainImage, GameMidlet.header.logoX, 2, 20);
+        if (Config.backgroundImage != null && Config.logoImage != null) {
+            graphics.drawImage(Config.backgroundImage, 0, 0, 20);
+            graphics.drawImage(Config.logoImage, GameMidlet.sound.logoX, 2, 20);
         }
-        if (staticText != null) Assets.drawTitleBox(graphics, 57, 117);
-        if (staticText != null) Assets.textFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
+        if (staticText != null) Config.drawCenteredBar(graphics, 57, 117);
+        if (staticText != null) Config.bitmapFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(this.screenX, this.screenY, this.width, this.screenHeight);
@@ -216,7 +216,7 @@ public final class Renderer {
         graphics.drawRect(this.screenX + 4, this.screenY + (this.screenHeight >> 1) + (this.screenHeight >> 2) - (inputHeight >> 1), this.width - 9, inputHeight);
         textRenderer.drawWrapped(graphics, GameMidlet.textInput.textBuffer.toString().toCharArray(), this.screenX + 4, this.screenY + (this.screenHeight >> 1) + (this.screenHeight >> 2) - (inputHeight >> 1), this.width - 9, inputHeight, 3);
         textRenderer.drawWrapped(graphics, text, this.screenX, this.screenY, this.width, this.screenHeight >> 1, 3);
-        Assets.drawNavIcons(graphics, this.screenId);
+        Config.drawNavIcons(graphics, this.screenId);
     }
 
     public static void paintBlackScreen(Graphics graphics) {
@@ -225,35 +225,35 @@ public final class Renderer {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         // Uses the static layout left by the last constructed Renderer.
-        Assets.font.drawWrapped(graphics, text, contentX, contentY, contentWidth, 208, 3);
+        Config.font.drawWrapped(graphics, text, contentX, contentY, contentWidth, 208, 3);
         graphics.setClip(0, 0, 176, 208);
     }
 
     public static void paintMenu(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(Assets.menuImage, 0, 0, 0);
+        graphics.drawImage(Config.cachedImage, 0, 0, 0);
         graphics.setColor(-12410338);
         graphics.fillRect(0, 122, 176, 86);
         // blinking prompt
         if (System.currentTimeMillis() - blinkTime < 150L) {
-            GameState.menuFont.drawWrapped(graphics, GameMidlet.strings[29], 0, 122, 176, 86, 3);
+            GameMidlet.font.drawWrapped(graphics, GameMidlet.langStrings[29], 0, 122, 176, 86, 3);
         } else if (System.currentTimeMillis() - blinkTime > 300L) {
             blinkTime = System.currentTimeMillis();
         }
         graphics.setClip(0, 0, 176, 208);
-        GameState.screenImage.drawAnimated(graphics, 4, System.currentTimeMillis(), menuOffsetX, 116, true);
+        Config.screenBuffer.drawAnimated(graphics, 4, System.currentTimeMillis(), menuOffsetX, 116, true);
         graphics.setColor(-11594997);
         graphics.fillRect(loadBarX - 1, 97, 82, 3);
         graphics.setColor(-6080000);
         graphics.fillRect(loadBarX, 98, 80, 1);
-        Assets.panel.drawAnimated(graphics, 0, System.currentTimeMillis(), loadBarX, 97, true);
+        Config.screenBuffer.drawAnimated(graphics, 0, System.currentTimeMillis(), loadBarX, 97, true);
         tileY = 87;
         tileX = -55 + menuOffsetX;
         // Nine tiles: five in a row 10 px apart, then four 7 px higher and shifted 5 px right.
         // Frames cycle 0 to 3.
         for (int i = 0; i < 9; i++) {
-            GameState.tileSet.setFrame(i % 4);
-            GameState.tileSet.draw(graphics, 0, tileX, tileY, (byte)0);
+            Clock.sprite.setFrame(i % 4);
+            Clock.sprite.draw(graphics, 0, tileX, tileY, (byte)0);
             if (i == 4) {
                 tileX = -55 + menuOffsetX + 5;
                 tileY -= 7;
@@ -261,8 +261,8 @@ public final class Renderer {
                 tileX += 10;
             }
         }
-        Assets.panel.drawFrame(graphics, 4, 12, 119, (byte)1);
-        Assets.panel.drawFrame(graphics, 4, 163, 119, (byte)0);
+        Config.screenBuffer.draw(graphics, 4, 12, 119, (byte)1);
+        Config.screenBuffer.draw(graphics, 4, 163, 119, (byte)0);
     }
 
     public final void paintWithIcons(Graphics graphics) {
@@ -271,7 +271,7 @@ public final class Renderer {
         for (int i = 0; i < 3; i++) {
             // Each icon follows its text line as the page scrolls. The clip keeps icons inside the
             // box frame.
-            GameState.tileSet.drawAnimated(graphics, iconFrames[i], ResourceManager.clockMillis, 8, this.indentLines[3 + i] - this.scrollAbsolutePosition + 10, true);
+            Clock.sprite.drawAnimated(graphics, iconFrames[i], GameEngine.clockMillis, 8, this.indentLines[3 + i] - this.scrollAbsolutePosition + 10, true);
         }
     }
 
@@ -291,11 +291,11 @@ public final class Renderer {
             graphics.fillRect(x, 201, 17, 7);
             x += 34;
         }
-        Assets.backgroundLayer.draw(graphics, Assets.animFrame, layerX, layerY, (byte)0);
+        Config.overlayAnimation.draw(graphics, Config.frameCounter, layerX, layerY, (byte)0);
         graphics.setClip(contentX, creditsY, contentWidth, contentHeight);
-        Assets.font.drawWrapped(graphics, text, 0, creditsY, 176, 208, 1);
+        Config.font.drawWrapped(graphics, text, 0, creditsY, 176, 208, 1);
         graphics.setClip(0, 0, 176, 208);
-        Assets.textFont.drawWrapped(graphics, staticText, 0, 11, 176, 208, 1);
+        Config.bitmapFont.drawWrapped(graphics, staticText, 0, 11, 176, 208, 1);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
     }
@@ -306,22 +306,22 @@ public final class Renderer {
         graphics.fillRect(0, 80, 176, 108);
         graphics.setColor(16777215);
         int s = 0;
-        int scroll = GameState.bonus;
+        int scroll = Clock.scrollOffset;
         graphics.setClip(0, 0, 176, 208);
         // bonus is the list's pixel scroll over 25 px rows. A value of 30 gives first row 1, drawn
         // at 98 + 25 - 30 = 93.
-        int firstRow = GameState.bonus / 25;
-        int rowOffset = GameState.bonus % 25;
-        int lastRow = (firstRow + GameState.records.length - 1 < GameState.records.length ? firstRow + GameState.records.length : GameState.records.length) - 1;
+        int firstRow = Clock.scrollOffset / 25;
+        int rowOffset = Clock.scrollOffset % 25;
+        int lastRow = (firstRow + Clock.entries.length - 1 < Clock.entries.length ? firstRow + Clock.entries.length : Clock.entries.length) - 1;
         if (rowOffset != 0) {
             lastRow++;
-            if (lastRow >= GameState.records.length) lastRow = GameState.records.length - 1;
+            if (lastRow >= Clock.entries.length) lastRow = Clock.entries.length - 1;
         }
-        if (GameState.recordCount <= 5 && lastRow == 5) lastRow = 4;
+        if (Clock.view_size <= 5 && lastRow == 5) lastRow = 4;
         int rowY = 0;
         for (int i = 0; i <= lastRow; i++) {
             // Highlights the row whose recordId equals recordCount.
-            if (GameState.recordCount == GameState.records[i].recordId) {
+            if (Clock.view_size == Clock.entries[i].index) {
                 graphics.setColor(-6484985);
                 graphics.fillRect(0, 98 + rowY - scroll + 2, 176, 23);
                 graphics.setColor(16777215);
@@ -333,10 +333,10 @@ public final class Renderer {
         graphics.drawLine(51, 96, 51, 179);
         rowY = firstRow * 25;
         for (int i = firstRow; i <= lastRow; i++) {
-            Assets.font.drawWrapped(graphics, GameState.records[i].name.toCharArray(), 50, 110 + rowY - scroll, 125, 12, 10);
-            Assets.font.drawWrapped(graphics, GameState.records[i].city.toCharArray(), 0, 98 + rowY - scroll, 50, 12, 3);
-            Assets.font.drawWrapped(graphics, String.valueOf(GameState.records[i].score).toCharArray(), 50, 98 + rowY - scroll, 125, 12, 10);
-            Assets.font.drawWrapped(graphics, String.valueOf(GameState.records[i].recordId).toCharArray(), 0, 110 + rowY - scroll, 50, 12, 3);
+            Config.font.drawWrapped(graphics, Clock.entries[i].name.toCharArray(), 50, 110 + rowY - scroll, 125, 12, 10);
+            Config.font.drawWrapped(graphics, Clock.entries[i].tag.toCharArray(), 0, 98 + rowY - scroll, 50, 12, 3);
+            Config.font.drawWrapped(graphics, String.valueOf(Clock.entries[i].score).toCharArray(), 50, 98 + rowY - scroll, 125, 12, 10);
+            Config.font.drawWrapped(graphics, String.valueOf(Clock.entries[i].index).toCharArray(), 0, 110 + rowY - scroll, 50, 12, 3);
             rowY += 25;
         }
         graphics.setColor(16777215);
@@ -346,36 +346,36 @@ public final class Renderer {
         // Repaints the background above y 95 and below y 179, so rows scrolled out are hidden
         // behind the frame.
         graphics.setClip(0, 0, 176, 83);
-        graphics.drawImage(Assets.bgImage, 0, 0, 0);
+        graphics.drawImage(Config.backgroundImage, 0, 0, 0);
         graphics.setClip(0, 191, 176, 17);
-        graphics.drawImage(Assets.bgImage, 0, 0, 0);
+        graphics.drawImage(Config.backgroundImage, 0, 0, 0);
         graphics.setClip(0, 83, 176, 12);
-        graphics.drawImage(Assets.bgImage, 0, 0, 0);
+        graphics.drawImage(Config.backgroundImage, 0, 0, 0);
         graphics.setClip(0, 179, 176, 12);
-        graphics.drawImage(Assets.bgImage, 0, 0, 0);
+        graphics.drawImage(Config.backgroundImage, 0, 0, 0);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16777215);
         graphics.drawLine(0, 95, 176, 95);
         graphics.drawLine(0, 178, 176, 178);
         graphics.setClip(82, 87, 13, 8);
-        graphics.drawImage(Assets.iconImg, 82, 87, 0);
+        graphics.drawImage(Config.iconImage, 82, 87, 0);
         graphics.setClip(82, 179, 13, 8);
-        graphics.drawImage(Assets.iconImg, 82, 172, 0);
+        graphics.drawImage(Config.iconImage, 82, 172, 0);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(Assets.mainImage, GameMidlet.header.logoX, 2, 0);
-        Assets.drawTitleBox(graphics, 64, 100);
-        Assets.font.drawWrapped(graphics, GameMidlet.strings[2], 38, 64, 100, 14, 3);
+        graphics.drawImage(Config.logoImage, GameMidlet.sound.logoX, 2, 0);
+        Config.drawCenteredBar(graphics, 64, 100);
+        Config.font.drawWrapped(graphics, GameMidlet.langStrings[2], 38, 64, 100, 14, 3);
     }
 
-    public static int run(char[] newText, char[] newStaticText, BitmapFont font, int newType, int newPaintType, GameState gameState, int screenId) {
+    public static int run(char[] newText, char[] newStaticText, BitmapFont font, int newType, int newPaintType, Clock gameState, int screenId) {
         gameState.menu = new Renderer(newText, newStaticText, font, newType, newPaintType, gameState, screenId);
-        ResourceManager.screenState = 3;
+        GameEngine.state = 3;
         GameMidlet.textInput.reset();
-        ResourceManager.dialogShown = true;
+        GameEngine.paused = true;
         gameState.menu.runLoop();
         gameState.menu = null;
         System.gc();
-        ResourceManager.ignoreHeldKeys = true;
+        GameEngine.ignoreHeldKeys = true;
         // result is not reset here, so a dialog closed without a command that sets it returns the
         // previous value.
         return result;
@@ -386,7 +386,7 @@ public final class Renderer {
         staticText = newStaticText;
     }
 
-    public static void showSplashAndWait(char[] newText, BitmapFont font, Thread thread, GameState gameState) throws Exception {
+    public static void showSplashAndWait(char[] newText, BitmapFont font, Thread thread, Clock gameState) throws Exception {
         // Type 2 with no title. It paints one frame and then blocks until the thread ends, reading
         // no keys. An interrupted join leaves through the declared Exception.
         gameState.menu = new Renderer(newText, null, font, 2, 0, gameState, 5);
@@ -394,7 +394,7 @@ public final class Renderer {
         ((Canvas) GameMidlet.canvas).serviceRepaints();
         thread.join();
         gameState.menu = null;
-        ResourceManager.ignoreHeldKeys = true;
+        GameEngine.ignoreHeldKeys = true;
         System.gc();
     }
 
@@ -403,41 +403,41 @@ public final class Renderer {
      * release and only updates key state.
      */
     private void handleKey() {
-        char c = ResourceManager.keyReader.nextChar();
-        switch (ResourceManager.keyReader.lastMode) {
+        char c = GameMidlet.textInput.nextChar();
+        switch (GameMidlet.textInput.lastMode) {
             case 0:
-                ResourceManager.setKeyState(true, c);
+                GameEngine.setKeyState(true, c);
                 handleCommand(c);
                 break;
             case 1:
-                ResourceManager.setKeyState(false, c);
+                GameEngine.setKeyState(false, c);
                 break;
             default:
                 return;
         }
         // -100 marks the event consumed, so later steps do not handle it again. Other modes return
         // without clearing it.
-        ResourceManager.keyReader.lastMode = -100;
+        GameMidlet.textInput.lastMode = -100;
     }
 
     // repeats scrolling while a direction key is held
     private void pollKeys() {
-        if (ResourceManager.ignoreHeldKeys)
+        if (GameEngine.ignoreHeldKeys)
             return;
         // Only one direction is acted on per poll, up first, repeating every pass of runLoop. Bits
         // 8 and 2 send '\003' and '\004', which handleCommand has no case for.
-        if ((ResourceManager.heldKeys & 1) == 1) {
+        if ((GameEngine.heldKeys & 1) == 1) {
             handleCommand('\005');
-        } else if ((ResourceManager.heldKeys & 8) == 8) {
+        } else if ((GameEngine.heldKeys & 8) == 8) {
             handleCommand('\003');
-        } else if ((ResourceManager.heldKeys & 4) == 4) {
+        } else if ((GameEngine.heldKeys & 4) == 4) {
             handleCommand('\006');
-        } else if ((ResourceManager.heldKeys & 2) == 2) {
+        } else if ((GameEngine.heldKeys & 2) == 2) {
             handleCommand('\004');
         }
     }
 
-    public static String renderToString(char[] newText, BitmapFont font, GameState gameState, int screenId) {
+    public static String renderToString(char[] newText, BitmapFont font, Clock gameState, int screenId) {
         gameState.menu = new Renderer(newText, null, font, 5, 3, gameState, screenId);
         GameMidlet.textInput.setNumeric(true);
         if (GameMidlet.textInput.textBuffer.length() > 0)
@@ -529,7 +529,7 @@ public final class Renderer {
             ((Canvas) this.state).repaint();
             ((Canvas) this.state).serviceRepaints();
             // paintType 4 closes itself 4 s after the constructor stamped dialogStartTime.
-            if (paintType == 4 && System.currentTimeMillis() - Assets.dialogStartTime > 4000L)
+            if (paintType == 4 && System.currentTimeMillis() - Config.startTime > 4000L)
                 isRunning = false;
             pollKeys();
             try {
@@ -552,5 +552,15 @@ public final class Renderer {
         // paintType 2 closes after its first update step.
         if (paintType == 2)
             isRunning = false;
+    }
+
+    /**
+     * One row of the online score table: rank, three-letter tag, name and score.
+     */
+    public static final class RecordEntry {
+        public int index;
+        public String tag;
+        public String name;
+        public int score;
     }
 }

@@ -297,63 +297,63 @@ public final class SpriteAnimation
       if (((j = this.sequenceData[i] & 0xFF) == 25) && (effectsEnabled))
       {
         // A hidden overlay stops the whole sequence, not just this entry.
-        if (Clock.overlayHidden)
+        if (GridPosition.show_pieces)
           return;
         if (!suppressed)
-          Clock.overlaySprite.setFrame(Clock.overlayValues[1]);
+          Clock.sprite.setFrame(Clock.flag_values[1]);
         if ((paramByte == 1) && (!suppressed))
         {
-          if (Clock.overlayValues[0] > 7)
+          if (Clock.flag_values[0] > 7)
           {
-            Clock.overlaySprite.setFrame(Clock.overlayPalette);
-            Clock.overlaySprite.drawAnimated(paramGraphics, Clock.overlayValues[0] - 7, GameEngine.idleState, paramInt2 - this.sequenceData[(i + 1)] - Clock.overlaySprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
-            Clock.overlaySprite.draw(paramGraphics, 0, paramInt2 - this.sequenceData[(i + 1)] - Clock.overlaySprite.getWidth(0), paramInt3 + this.sequenceData[(i + 2)], paramByte);
+            Clock.sprite.draw(paramGraphics, 0, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0), paramInt3 + this.sequenceData[(i + 2)], paramByte);
           }
         }
         else if (!suppressed)
         {
-          if (Clock.overlayValues[0] > 7)
+          if (Clock.flag_values[0] > 7)
           {
-            Clock.overlaySprite.setFrame(Clock.overlayPalette);
-            Clock.overlaySprite.drawAnimated(paramGraphics, Clock.overlayValues[0] - 7, GameEngine.idleState, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
-            Clock.overlaySprite.draw(paramGraphics, 0, paramInt2 + this.sequenceData[(i + 1)], paramInt3 + this.sequenceData[(i + 2)], (byte)0);
+            Clock.sprite.draw(paramGraphics, 0, paramInt2 + this.sequenceData[(i + 1)], paramInt3 + this.sequenceData[(i + 2)], (byte)0);
           }
         }
       }
       else if ((j == 24) && (effectsEnabled))
       {
-        if (Clock.overlayHidden)
+        if (GridPosition.show_pieces)
           return;
         if (!suppressed)
-          Clock.overlaySprite.setFrame(Clock.overlayValues[0]);
+          Clock.sprite.setFrame(Clock.flag_values[0]);
         if ((paramByte == 1) && (!suppressed))
         {
-          if (Clock.overlayValues[0] > 7)
+          if (Clock.flag_values[0] > 7)
           {
-            Clock.overlaySprite.setFrame(Clock.overlayPalette);
-            Clock.overlaySprite.drawAnimated(paramGraphics, Clock.overlayValues[0] - 7, GameEngine.idleState, paramInt2 - this.sequenceData[(i + 1)] - Clock.overlaySprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
-            Clock.overlaySprite.draw(paramGraphics, 0, paramInt2 - this.sequenceData[(i + 1)] - Clock.overlaySprite.getWidth(0), paramInt3 + this.sequenceData[(i + 2)], paramByte);
+            Clock.sprite.draw(paramGraphics, 0, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0), paramInt3 + this.sequenceData[(i + 2)], paramByte);
           }
         }
         else if (!suppressed)
         {
-          if (Clock.overlayValues[0] > 7)
+          if (Clock.flag_values[0] > 7)
           {
-            Clock.overlaySprite.setFrame(Clock.overlayPalette);
-            Clock.overlaySprite.drawAnimated(paramGraphics, Clock.overlayValues[0] - 7, GameEngine.idleState, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
-            Clock.overlaySprite.draw(paramGraphics, 0, paramInt2 + this.sequenceData[(i + 1)], paramInt3 + this.sequenceData[(i + 2)], (byte)0);
+            Clock.sprite.draw(paramGraphics, 0, paramInt2 + this.sequenceData[(i + 1)], paramInt3 + this.sequenceData[(i + 2)], (byte)0);
           }
         }
       }

@@ -1,0 +1,95 @@
+package app;
+
+import java.io.File;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import app.game.Config;
+import app.game.GameEngine;
+
+/** Starts the real MIDlet in MicroEmulator's headless runner, in this JVM, and presses keys. */
+public final class Emulator {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    private static MIDlet midlet;
+
+    public static MIDlet start() throws Exception {
+        final String jad = new File("target/game.jad").getAbsolutePath();
+        Thread runner = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "app.GameMidlet", "--propertiesjad", jad});
+            }
+        });
+        runner.setDaemon(true);
+        runner.start();
+        waitFor("the MIDlet", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != null;
+            }
+        });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    public static void waitFor(String what, Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void press(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        Thread.sleep(60);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Waits for the menu screen, then picks the item at the given place. */
+    public static void choose(final int screen, int place) throws InterruptedException {
+        waitForScreen(screen);
+        for (int i = 0; i < place; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static void waitForScreen(final int screen) throws InterruptedException {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameEngine.state == 1 && GameMidlet.sound != null && GameMidlet.sound.screenId == screen;
+            }
+        });
+    }
+
+    public static void waitForState(final int state) throws InterruptedException {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return GameEngine.state == state;
+            }
+        });
+    }
+
+    /** First start: English, sound off, the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        choose(1, 0);
+        choose(2, 0);
+        waitForScreen(0);
+    }
+
+    static Config menu() {
+        return GameMidlet.sound;
+    }
+}
