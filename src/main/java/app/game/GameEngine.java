@@ -107,11 +107,16 @@ public final class GameEngine {
 
     // ── once a frame: keys and the screens that wait ──────────────────────────
 
-    public final void updateState() {
+    /** Play entered from anything but the pause menu starts a level. */
+    private static void trackState() {
         if (state == 0 && previousState != 0 && previousState != 4) {
             startLevel();
         }
         previousState = state;
+    }
+
+    public final void updateState() {
+        trackState();
         while (GameMidlet.textInput.hasPending && Clock.running) {
             char c = GameMidlet.textInput.nextChar();
             int mode = GameMidlet.textInput.lastMode;
@@ -230,6 +235,7 @@ public final class GameEngine {
     // ── each 20 ms step: play, the items leaving, the round's end ───────────
 
     public final void renderState() {
+        trackState();
         switch (state) {
             case 0:
                 playStep();
