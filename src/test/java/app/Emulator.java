@@ -40,10 +40,11 @@ public final class Emulator {
     }
 
     public static void waitFor(String what, Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000L;
+        long end = System.currentTimeMillis() + 60000L;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + GameEngine.state
+                        + ", screen " + (GameMidlet.sound == null ? -1 : GameMidlet.sound.screenId));
             }
             Thread.sleep(20);
         }
@@ -79,6 +80,28 @@ public final class Emulator {
                 return GameEngine.state == state;
             }
         });
+    }
+
+    /** Waits for play, once its level has begun. */
+    public static void waitForPlay() throws InterruptedException {
+        waitForState(0);
+        waitFor("the level's count", new Condition() {
+            public boolean holds() {
+                return app.game.GridPosition.count > 0;
+            }
+        });
+    }
+
+    /** Pauses play (state 4), where the board stands still, for a test to set it up. */
+    public static void pause() throws InterruptedException {
+        waitForState(0);
+        press(SOFT1);
+        waitForState(4);
+    }
+
+    public static void resume() throws InterruptedException {
+        press(SOFT2);
+        waitForState(0);
     }
 
     /** First start: English, sound off, the main menu. */

@@ -299,6 +299,8 @@ public final class Clock extends FullCanvas {
         Config.logoImage = ResourceLoader.loadImage("2.png");
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
+        // the transition screen draws a soft key icon
+        Config.iconImage = ResourceLoader.loadImage("1.png");
     }
 
     public static void releaseBackground() {
@@ -943,6 +945,7 @@ public final class Clock extends FullCanvas {
                     game_ending = false;
                     GridPosition.stage = 0;
                     GridPosition.levelNumber = 1;
+                    GridPosition.level = 0;
                     // The score is copied before it is zeroed so write_header can still send it.
                     // saveData then runs with the stage, level and score already reset.
                     PageLoader.spareCounter = GridPosition.score;
@@ -975,6 +978,8 @@ public final class Clock extends FullCanvas {
                     GameEngine.moving = false;
                     // Three forced steps fill the bar at 40 px each, around the save. clock_time
                     // is set afterwards, so the 3 s banner counts from when the board is ready.
+                    // It is set before too: the forced steps paint the banner state at once.
+                    clock_time = GameEngine.clockMillis;
                     loading = true;
                     loading_max = 3;
                     loading_count = 0;

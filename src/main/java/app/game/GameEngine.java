@@ -391,7 +391,7 @@ public final class GameEngine {
     private static void moveLauncher(final int bit) {
         // the key that runs clockwise along each side: right on top, down on the right, left at
         // the bottom, up on the left; the opposite key runs back
-        int[] clockwise = {2, 4, 1, 8};
+        int[] clockwise = {2, 4, 8, 1};
         int[] back = {8, 1, 2, 4};
         int side = Clock.anim_index == 0 ? 0 : Clock.anim_index == 2 ? 1 : Clock.anim_index == 1 ? 2 : 3;
         if (bit == clockwise[side]) {

@@ -12,21 +12,30 @@ public final class DirectUtils {
         return new DirectGraphics() {
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                     int x, int y, int width, int height, int manipulation, int format) {
-                int[] rgb = new int[width * height];
+                // only the part inside the clip is handed to drawRGB
+                int left = Math.max(x, g.getClipX());
+                int top = Math.max(y, g.getClipY());
+                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (right <= left || bottom <= top) {
+                    return;
+                }
+                int[] rgb = new int[(right - left) * (bottom - top)];
                 boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
-                for (int row = 0; row < height; row++) {
-                    for (int col = 0; col < width; col++) {
-                        int p = pixels[offset + row * scanlength + col] & 0xFFFF;
+                for (int row = top; row < bottom; row++) {
+                    for (int col = left; col < right; col++) {
+                        int source = flip ? width - 1 - (col - x) : col - x;
+                        int p = pixels[offset + (row - y) * scanlength + source] & 0xFFFF;
                         // Each 4-bit channel n becomes the 8-bit value n * 17.
                         int argb = ((p >> 12) & 15) * 0x11000000 | ((p >> 8) & 15) * 0x110000
                                 | ((p >> 4) & 15) * 0x1100 | (p & 15) * 0x11;
                         if (!transparency) {
                             argb |= 0xFF000000;
                         }
-                        rgb[row * width + (flip ? width - 1 - col : col)] = argb;
+                        rgb[(row - top) * (right - left) + col - left] = argb;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, transparency);
             }
         };
     }
