@@ -338,6 +338,8 @@ public final class GameEngine {
         GridPosition.level = next;
         GridPosition.levelNumber++;
         GridPosition.stage++;
+        // launchGame may go from play to play through a dialog: the new level begins either way
+        previousState = -1;
         Config.launchGame();
     }
 

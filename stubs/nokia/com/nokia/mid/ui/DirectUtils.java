@@ -1,6 +1,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectUtils (not served by Maven Central): hands out a
@@ -35,7 +36,13 @@ public final class DirectUtils {
                         rgb[(row - top) * (right - left) + col - left] = argb;
                     }
                 }
-                g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, transparency);
+                try {
+                    g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, transparency);
+                } catch (ArrayIndexOutOfBoundsException pastTheEdge) {
+                    // MicroEmulator's drawRGB does not stop at the target's edges; an image does
+                    g.drawImage(Image.createRGBImage(rgb, right - left, bottom - top, transparency), left, top,
+                            Graphics.TOP | Graphics.LEFT);
+                }
             }
         };
     }
