@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -51,9 +52,10 @@ public final class Emulator {
     }
 
     public static void press(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
         Thread.sleep(60);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(100);
     }
 
