@@ -354,8 +354,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Pausing resets text input, plays sound 8 and records clockMillis as the timer start with
-     * zero elapsed time. The final state is 0.
+     * Pausing resets text input, opens the pause menu (screen 8) and records clockMillis as the
+     * timer start with zero elapsed time. The final state is 4.
      */
     public void pauseApp() {
         textInput.reset();
@@ -365,8 +365,6 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameEngine.pauseTimeStart = GameEngine.clockMillis;
         GameEngine.pauseTimerRunning = true;
         GameEngine.pauseTimeElapsed = 0L;
-        // The earlier assignment of 4 is overwritten, so the engine resumes in state 0.
-        GameEngine.state = 0;
 
 
     }

@@ -23,10 +23,16 @@ public final class Emulator {
     private static MIDlet midlet;
 
     public static MIDlet start() throws Exception {
+        return start("memory");
+    }
+
+    /** rms: "memory", or "file" to keep the record stores under user.home across starts. */
+    public static MIDlet start(final String rms) throws Exception {
         final String jad = new File("target/game.jad").getAbsolutePath();
         Thread runner = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "app.GameMidlet", "--propertiesjad", jad});
+                Headless.main(new String[] {"--rms", rms, "--usesystemclassloader", "app.GameMidlet", "--propertiesjad",
+                        jad});
             }
         });
         runner.setDaemon(true);

@@ -193,10 +193,9 @@ public final class Config {
                 break;
 
             case '\u0001':
-                // Screen 8 is dismissed straight back to gameplay
+                // Screen 8 is dismissed back to gameplay as Resume does
                 if (screenId == 8) {
-                    GameEngine.state    = 0;
-                    GameEngine.paused = false;
+                    performAction(22);
                 } else if (GameEngine.state == 4) {
                     GameEngine.state = 0;
                 } else if (stackDepth >= 0) {
