@@ -68,6 +68,9 @@ public final class Emulator {
     /** Waits for the menu screen, then picks the item at the given place. */
     public static void choose(final int screen, int place) throws InterruptedException {
         waitForScreen(screen);
+        for (int i = 0; i < 10 && menu().selectedIndex > 0; i++) {
+            press(UP);
+        }
         for (int i = 0; i < place; i++) {
             press(DOWN);
         }

@@ -473,7 +473,7 @@ public final class PageLoader implements Runnable {
         } else if (!PageLoader.soundEnabled && PageLoader.musicEnabled) {
             Config.screenItems[0] = Config.screenItems[10];
         } else if (PageLoader.soundEnabled && !PageLoader.musicEnabled) {
-            Config.screenItems[0] = Config.screenItems[11];
+            Config.screenItems[0] = Config.screenItems[14];
         }
     }
 
