@@ -197,12 +197,8 @@ public final class GameEngine {
         GameMidlet.textInput.reset();
     }
 
-    /** Leaves a finished game for the main menu. */
+    /** Leaves a finished game for the main menu; where online scores are on, its score is sent. */
     private static void showMenu() {
-        if (PageLoader.soundEnabled && PageLoader.spareCounter > 0) {
-            GameMidlet.canvas.get_scores(GameMidlet.aliasBuffer, GameMidlet.highScores, Config.font);
-            PageLoader.spareCounter = 0;
-        }
         GameMidlet.canvas.release_game();
         GameMidlet.canvas.init_menu_load_data();
         GameMidlet.sound.showHome();
@@ -210,10 +206,27 @@ public final class GameEngine {
         if (GameMidlet.soundEnabled) {
             SoundManager.getInstance().play2(GameMidlet.menuMusicId, true, false);
         }
+        if (PageLoader.soundEnabled && PageLoader.spareCounter > 0) {
+            state = 3;
+            Clock.immediate_exit = false;
+            GameMidlet.canvas.get_scores(GameMidlet.aliasBuffer, GameMidlet.highScores, Config.font);
+            PageLoader.spareCounter = 0;
+            if (!Clock.immediate_exit && state == 3) {
+                showScoreList();
+            }
+        }
+    }
+
+    /** The table just read: it slides in from below, the player's rank highlighted. */
+    private static void showScoreList() {
+        GameMidlet.sound.navFlags = 4;
+        Clock.scrollOffset = Clock.entries.length * 25;
+        listScroll = 0;
+        state = 5;
     }
 
     private static void scoreListKey(final char c) {
-        int max = (Clock.entries.length - 5) * 25;
+        int max = (Clock.entries.length - 3) * 25;
         switch (c) {
             case '\005':
             case '2':
