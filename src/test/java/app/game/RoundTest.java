@@ -40,7 +40,11 @@ public class RoundTest {
         assertEquals(1, GridPosition.levelNumber);
         assertEquals(5, GridPosition.chips);
         // the score server is not running here: its error prompt is cancelled
-        Emulator.waitForState(3);
+        Emulator.waitFor("the error prompt", new Emulator.Condition() {
+            public boolean holds() {
+                return GameEngine.state == 3 && new String(Renderer.text).startsWith("-5: ");
+            }
+        });
         Emulator.press(Emulator.SOFT2);
         Emulator.waitForScreen(0);
         GameMidlet.loadSave(true);
