@@ -7,7 +7,6 @@ import java.io.File;
 import org.junit.Test;
 
 import app.Emulator;
-import app.GameMidlet;
 
 /** Reaches level 2, leaves, starts the program again in a new JVM and continues. */
 public class ContinueTest {
