@@ -1515,13 +1515,13 @@ public final class Clock extends FullCanvas {
                 immediate_exit = true;
                 return true;
             case 6:
-                immediate_exit = true;
                 // Status 6 carries one error byte, shown as a signed number.
                 if (Renderer.run((((byte) myloader.response.read()) + ": " + String.valueOf(texts[7])
                         + ". " + String.valueOf(texts[14])).toCharArray(),
                         null, mainFont, 0, 1, GameMidlet.canvas, 3) == 2) {
                     alias = "";
                     GameMidlet.sound.showHome();
+                    immediate_exit = true;
                     return true;
                 }
                 break;

@@ -7,12 +7,16 @@ import java.io.DataOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import app.Emulator;
 import app.GameMidlet;
 import score.ScoreServer;
 
+/** In name order: the retry takes up the alias and the rows that the first test leaves. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
 
     private static ScoreServer server;
@@ -106,6 +110,26 @@ public class ScoresTest {
         assertEquals("AD1", Clock.entries[9].name);
         assertEquals(11, Clock.entries[9].index);
         assertEquals(120, Clock.entries[9].score);
+        assertEquals(1009, Clock.entries[0].score);
+        Emulator.press(Emulator.SOFT2);
+        Emulator.waitForScreen(0);
+    }
+
+    @Test
+    public void tryAgainAfterAConnectionErrorShowsTheTable() throws Exception {
+        server.stop();
+        Emulator.choose(0, 2);
+        Emulator.waitForState(3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the error prompt", new Emulator.Condition() {
+            public boolean holds() {
+                return GameEngine.state == 3 && new String(Renderer.text).startsWith("-5: ");
+            }
+        });
+        server.start(18080);
+        Emulator.press(Emulator.SOFT1);
+        Emulator.waitForState(5);
+        assertEquals(10, Clock.entries.length);
         assertEquals(1009, Clock.entries[0].score);
         Emulator.press(Emulator.SOFT2);
         Emulator.waitForScreen(0);
