@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import app.Emulator;
 import app.GameMidlet;
@@ -66,6 +68,29 @@ public class MenuPagesTest {
         Emulator.waitForState(3);
         assertTrue(new String(Renderer.text).indexOf("1.0.0") > 0);
         Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(0);
+    }
+
+    @Test
+    public void moreGamesAsksFirstThenHandsTheDeviceTheUrl() throws Exception {
+        final StringBuffer shown = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                shown.append(text);
+            }
+        });
+        Emulator.choose(0, 4);
+        Emulator.waitForState(3);
+        back(0);
+        assertEquals("", shown.toString());
+        Emulator.choose(0, 4);
+        Emulator.waitForState(3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the URL", new Emulator.Condition() {
+            public boolean holds() {
+                return shown.indexOf("http://localhost:18080/pg/gw") >= 0;
+            }
+        });
         Emulator.waitForScreen(0);
     }
 }
