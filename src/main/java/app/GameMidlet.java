@@ -99,7 +99,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             buffer.append(GridPosition.tiles[i]);
             buffer.append("#");
         }
-        buffer.append("#");
         buffer.append(GridPosition.slot_items[0]);
         buffer.append("#");
         buffer.append(GridPosition.slot_items[1]);
@@ -107,6 +106,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         buffer.append(GameEngine.cursor_x);
         buffer.append("#");
         buffer.append(GameEngine.cursor_y);
+        buffer.append("#");
+        buffer.append(GridPosition.level);
         buffer.append("#");
 
 
@@ -244,11 +245,12 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static DataInputStream openRecordStream(String recordStore) {
         DataInputStream result = null;
+        RecordStore rs = null;
         try {
 
             // The store is not created here, so a missing store yields null instead of an empty
             // store.
-            RecordStore rs = RecordStore.openRecordStore(recordStore, false);
+            rs = RecordStore.openRecordStore(recordStore, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             byte[] buffer = re.nextRecord();
 
@@ -257,6 +259,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             rs.closeRecordStore();
 
         } catch (Exception e) {
+            // An empty store throws at nextRecord; it is closed all the same.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
@@ -430,8 +439,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             dis = new DataInputStream(bais);
             d = dis.readUTF();
-            parseSave(d);
             rs.closeRecordStore();
+            parseSave(d);
             if (newGame) {
                 return;
             }
@@ -450,6 +459,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             while (re.hasNextElement()) {
                 rs.deleteRecord(re.nextRecordId());
             }
+            rs.closeRecordStore();
             rs = RecordStore.openRecordStore(recordStore, true);
             re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {

@@ -51,11 +51,21 @@ public class PauseTest {
 
         GridPosition.level = 0;
         GridPosition.levelNumber = 1;
+        GridPosition.slot_items[0] = 3;
+        GridPosition.slot_items[1] = 4;
+        GameEngine.cursor_x = 58;
         GameMidlet.saveData(false);
         GridPosition.levelNumber = 7;
+        GridPosition.slot_items[0] = 0;
+        GridPosition.slot_items[1] = 0;
+        GameEngine.cursor_x = 0;
         GameMidlet.loadSave(true);
         assertEquals(1, GridPosition.levelNumber);
         assertEquals(0, GridPosition.level);
+        // the board's pieces and the launcher, saved after the tiles, come back too
+        assertEquals(3, GridPosition.slot_items[0]);
+        assertEquals(4, GridPosition.slot_items[1]);
+        assertEquals(58, GameEngine.cursor_x);
         GameMidlet.deleteStore("dL");
     }
 
