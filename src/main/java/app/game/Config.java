@@ -571,6 +571,8 @@ public final class Config {
             break;
 
             case 15:
+                // Play leaves the menus: their back stack starts empty when they come again.
+                stackDepth = -1;
                 GameEngine.pauseTimerRunning = false;
                 GridPosition.setup();
                 GameMidlet.loadDefaults();
@@ -595,6 +597,7 @@ public final class Config {
                         GameMidlet.canvas, 3);
 
                 if (choice == 1) {
+                    stackDepth = -1;
                     GridPosition.level = 0;
                     GridPosition.levelNumber = 1;
                     GridPosition.stage = 0;
@@ -604,6 +607,8 @@ public final class Config {
                         SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                     }
                 } else {
+                    // Back to screen 3 as it was entered, from the screen below it.
+                    popScreen();
                     pushScreenIndexed(3, 6, 0);
                     GameEngine.state = 1;
                 }

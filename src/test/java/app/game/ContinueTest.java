@@ -7,6 +7,7 @@ import java.io.File;
 import org.junit.Test;
 
 import app.Emulator;
+import app.GameMidlet;
 
 /** Reaches level 2, leaves, starts the program again in a new JVM and continues. */
 public class ContinueTest {
@@ -54,8 +55,9 @@ public class ContinueTest {
         GridPosition.finished = true;
         // back to play, where the level ends at once
         Emulator.press(Emulator.SOFT2);
-        // the new level is saved as it begins
+        // the new level is saved as it begins, before its banner gives way to play
         Emulator.waitForState(15);
+        Emulator.waitForPlay();
     }
 
     private static void continueAndStartAgain() throws Exception {
@@ -73,12 +75,19 @@ public class ContinueTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        // New game asks first: no goes back, yes starts level 1
+        // New game asks first: no goes back, however often, and back from there reaches the
+        // main menu, with nothing left below it from the game before; yes starts level 1
         Emulator.choose(0, 0);
-        Emulator.choose(3, 1);
-        Emulator.waitForState(3);
+        for (int i = 0; i < 4; i++) {
+            Emulator.choose(3, 1);
+            Emulator.waitForState(3);
+            Emulator.press(Emulator.SOFT2);
+            Emulator.waitForScreen(3);
+        }
         Emulator.press(Emulator.SOFT2);
-        Emulator.waitForScreen(3);
+        Emulator.waitForScreen(0);
+        assertEquals(-1, GameMidlet.sound.stackDepth);
+        Emulator.choose(0, 0);
         Emulator.choose(3, 1);
         Emulator.waitForState(3);
         Emulator.press(Emulator.FIRE);
