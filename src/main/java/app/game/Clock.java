@@ -1275,11 +1275,12 @@ public final class Clock extends FullCanvas {
 
             // Only an empty username starts the request. Any exception ends it without a message.
             if (GameMidlet.aliasBuffer.toString().equals("")) {
+                PageLoader myloader = null;
                 try {
                     boolean done = false;
 
                     while (!done) {
-                        PageLoader myloader = new PageLoader(3, new ByteArrayOutputStream());
+                        myloader = new PageLoader(3, new ByteArrayOutputStream());
                         Thread t = new Thread(myloader);
                         t.start();
                         Renderer.showSplashAndWait(
@@ -1316,6 +1317,7 @@ public final class Clock extends FullCanvas {
                     }
                     return;
                 } catch (Exception ex) {
+                    close_loader(myloader);
                     return;
                 }
             }
@@ -1328,11 +1330,12 @@ public final class Clock extends FullCanvas {
     }
 
     private void send_alias(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
+        PageLoader myloader = null;
         try {
             boolean done = false;
 
             while (!done) {
-                PageLoader myloader = new PageLoader(2, new ByteArrayOutputStream());
+                myloader = new PageLoader(2, new ByteArrayOutputStream());
                 Thread t = new Thread(myloader);
 
                 // The alias bytes are written before the thread starts so the request body is
@@ -1363,6 +1366,7 @@ public final class Clock extends FullCanvas {
             return;
         } catch (Exception ex) {
             // Any exception in the loop, including from closing streams, shows error -6.
+            close_loader(myloader);
             Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
             return;
@@ -1371,11 +1375,12 @@ public final class Clock extends FullCanvas {
 
     public final void get_scores(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
 
+        PageLoader myloader = null;
         try {
             boolean done = false;
 
             while (!done) {
-                PageLoader myloader = new PageLoader(0, new ByteArrayOutputStream());
+                myloader = new PageLoader(0, new ByteArrayOutputStream());
                 Thread t = new Thread(myloader);
                 DataOutputStream os = new DataOutputStream(myloader.request);
                 // The request body is written before the thread starts, and the stream is closed
@@ -1406,6 +1411,7 @@ public final class Clock extends FullCanvas {
             }
             return;
         } catch (Exception ex) {
+            close_loader(myloader);
             Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
             GameMidlet.sound.showHome();
@@ -1415,11 +1421,12 @@ public final class Clock extends FullCanvas {
 
     public final void get_scores_du(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
 
+        PageLoader myloader = null;
         try {
             boolean done = false;
 
             while (!done) {
-                PageLoader myloader = new PageLoader(1, new ByteArrayOutputStream());
+                myloader = new PageLoader(1, new ByteArrayOutputStream());
                 Thread t = new Thread(myloader);
                 DataOutputStream os = new DataOutputStream(myloader.request);
                 write_footer(os);
@@ -1451,6 +1458,7 @@ public final class Clock extends FullCanvas {
             }
             return;
         } catch (Exception ex) {
+            close_loader(myloader);
             Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
             GameMidlet.sound.showHome();
@@ -1460,6 +1468,19 @@ public final class Clock extends FullCanvas {
 
     private static void save_alias() {
         GameMidlet.saveAlias();
+    }
+
+    // After a failed request: closes what its loader left open, as the loops do after each one.
+    private static void close_loader(PageLoader myloader) {
+        try {
+            if (myloader != null && myloader.response != null) {
+                myloader.response.close();
+            }
+            if (myloader != null && myloader.connection != null) {
+                ((Connection) myloader.connection).close();
+            }
+        } catch (IOException ignored) {
+        }
     }
 
     // handles a failed request; returns true when the request loop should stop

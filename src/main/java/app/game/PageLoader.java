@@ -321,8 +321,13 @@ public final class PageLoader implements Runnable {
 
             this.response = new ByteArrayInputStream(b4);
             try {
-                connection.close();
-                this.connection.close();
+                // Either may be unset when opening the connection failed.
+                if (connection != null) {
+                    connection.close();
+                }
+                if (this.connection != null) {
+                    this.connection.close();
+                }
             } catch (IOException ex5) {
                 this.status = 6;
             }
