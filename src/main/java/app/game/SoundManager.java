@@ -73,6 +73,8 @@ public final class SoundManager {
                 if (volumeControl != null) {
                     volumeControl.setLevel(SoundManager.volume);
                 }
+                // A loop request plays until stopped (-1), otherwise once, as for a Sound above.
+                SoundManager.players[playingIndex].setLoopCount(b ? -1 : 1);
                 // Up to five attempts to start the player
                 boolean started = false;
                 int n = 0;
@@ -128,13 +130,14 @@ public final class SoundManager {
         if (s == null) {
             return -1;
         }
-        if (loadedCount == 12) {
+        if (loadedCount >= 12) {
             return -1;
         }
         // The name must contain a dot; without one lastIndexOf gives -1 and substring throws.
         final String lowerCase = s.substring(s.lastIndexOf(46)).toLowerCase();
         byte[] data;
         if ((lowerCase.equals(".wav") || lowerCase.equals(".amr") || lowerCase.equals(".mid")) && (data = ResourceLoader.getInstance().loadBytes(s)) != null) {
+            Player player = null;
             try {
                 ByteArrayInputStream source = new ByteArrayInputStream(data);
                 String type = null;
@@ -144,7 +147,7 @@ public final class SoundManager {
                 else {
                     type = "audio/" + lowerCase.substring(1);
                 }
-                final Player player = Manager.createPlayer(source, type);
+                player = Manager.createPlayer(source, type);
                 player.realize();
                 SoundManager.players[loadedCount] = player;
                 SoundManager.soundTypes[loadedCount] = 2;
@@ -152,6 +155,10 @@ public final class SoundManager {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                // A player that could not be realized is released.
+                if (player != null) {
+                    player.close();
+                }
             }
         }
         byte[] toneData;
