@@ -97,7 +97,7 @@ public final class BitmapFont
     // Flag 0x20 places text above y, 0x2 centres it vertically, otherwise y is the top; y then
     // moves to the baseline.
     if ((paramInt5 & 0x20) != 0)
-      paramInt2 -= j;
+      paramInt2 = paramInt2 - j + this.lineHeight;
     else if ((paramInt5 & 0x2) != 0)
       paramInt2 = paramInt2 + this.lineHeight + (paramInt4 - j >> 1);
     else

@@ -207,7 +207,7 @@ public final class Clock extends FullCanvas {
 
         if (!init_game) {
             loading = true;
-            loading_max = 6;
+            loading_max = 7;
             loading_count = 0;
             GameMidlet.loadBackgrounds();
 
@@ -496,8 +496,8 @@ public final class Clock extends FullCanvas {
         g.fillRect(24, 194, 128, 8);
         g.setColor(0xCCD236);
         g.drawRect(25, 195, 125, 5);
-        // Each step is 122 / loading_max whole pixels, so loading_max must be positive. Six steps
-        // give 20 px each and a full bar of 120 px; two steps give 61 px each and 122 px.
+        // Each step is 122 / loading_max whole pixels, so loading_max must be positive. Seven steps
+        // give 17 px each and a full bar of 119 px; two steps give 61 px each and 122 px.
         g.fillRect(27, 197,
                 loading_count * (122 / loading_max), 2);
     }
@@ -673,6 +673,8 @@ public final class Clock extends FullCanvas {
                         return true;
                     }
                     itemSize = GridPosition.tile_anim.size();
+                    // the next entry has moved into place i
+                    i--;
                 }
             }
         }
@@ -793,6 +795,7 @@ public final class Clock extends FullCanvas {
                     if (sprite.drawAnimated(g, 7, item[2], cell_x, cell_y, (byte) 0, false) == -1) {
                         GridPosition.tile_anim2.removeElementAt(i);
                         itemSize = GridPosition.tile_anim2.size();
+                        i--;
                     }
                 }
                 // Floating text shows for 3 s after clock_time, but not in state 15, which has its

@@ -49,6 +49,7 @@ public final class ResourceLoader {
             while ((read = dataInputStream.read(b)) != -1) {
                 byteArrayOutputStream.write(b, 0, read);
             }
+            dataInputStream.close();
             return byteArrayOutputStream.toByteArray();
         }
         catch (Exception ex) {

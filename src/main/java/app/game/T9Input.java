@@ -67,7 +67,7 @@ public final class T9Input {
         this.hasPending = false;
     }
 
-    public final char nextChar() {
+    public final synchronized char nextChar() {
         if (!this.hasPending) {
             return '\b';
         }
