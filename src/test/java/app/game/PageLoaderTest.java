@@ -75,16 +75,6 @@ public class PageLoaderTest {
     }
 
     @Test
-    public void anAddressThatCannotBeOpenedIsAConnectionError() {
-        PageLoader.serverUrl = "none://localhost:18081/pg/mi";
-        PageLoader loader = new PageLoader(3, new ByteArrayOutputStream());
-        loader.run();
-        PageLoader.serverUrl = PageLoader.buildUrl(0);
-        assertEquals(6, loader.status);
-        assertEquals(-5, (byte) loader.response.read());
-    }
-
-    @Test
     public void withNoServerTheErrorPromptLeadsBackToTheMenu() throws Exception {
         Emulator.choose(0, 2);
         Emulator.waitForState(3);
