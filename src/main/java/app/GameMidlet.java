@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static String version = "V.1.0.";
 
     public static Clock canvas;
-    public static Config sound;
+    public static Config menuScreen;
     public static GameEngine game;
     public static T9Input textInput;
 
@@ -369,7 +369,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void pauseApp() {
         textInput.reset();
         textInput.lastMode = -100;
-        sound.pushScreen(8, 0);
+        menuScreen.pushScreen(8, 0);
         GameEngine.state = 4;
         GameEngine.pauseTimeStart = GameEngine.clockMillis;
         GameEngine.pauseTimerRunning = true;
@@ -562,12 +562,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                 case 0:
                     new GameEngine(this);
-                    sound = new Config();
+                    menuScreen = new Config();
                     new PageLoader();
                     Clock canvas = new Clock(this);
                     display.setCurrent(canvas);
                     canvas.repaint();
-                    sound = new Config();
+                    menuScreen = new Config();
                     // Each key group is a digit followed by '^' and then its letters, including
                     // accented letters for the supported languages.
                     textInput = new T9Input(" 0^.-¿?¡!\\:;/()" + "1^ABCÁÄ" + "2^DEF" + "É" + "Ë" + "3^GHI" + "Í" + "Ï" + "4^JKL" + "5^MNO" + "Ñ" + "Ó" + "Ö" + "6^PQRS" + "7^TUV" + "Ú" + "Ü" + "8^WXYZ" + "9^" + "#" + "^*");

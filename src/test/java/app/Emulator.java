@@ -51,7 +51,7 @@ public final class Emulator {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " in state " + GameEngine.state
-                        + ", screen " + (GameMidlet.sound == null ? -1 : GameMidlet.sound.screenId));
+                        + ", screen " + (GameMidlet.menuScreen == null ? -1 : GameMidlet.menuScreen.screenId));
             }
             Thread.sleep(20);
         }
@@ -80,7 +80,7 @@ public final class Emulator {
     public static void waitForScreen(final int screen) throws InterruptedException {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() {
-                return GameEngine.state == 1 && GameMidlet.sound != null && GameMidlet.sound.screenId == screen;
+                return GameEngine.state == 1 && GameMidlet.menuScreen != null && GameMidlet.menuScreen.screenId == screen;
             }
         });
     }
@@ -124,6 +124,6 @@ public final class Emulator {
     }
 
     static Config menu() {
-        return GameMidlet.sound;
+        return GameMidlet.menuScreen;
     }
 }

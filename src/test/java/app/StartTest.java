@@ -28,7 +28,7 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(0);
         assertFalse(GameMidlet.soundEnabled);
-        assertEquals("JOUER", new String(GameMidlet.langStrings[GameMidlet.sound.currentItems[0]]));
+        assertEquals("JOUER", new String(GameMidlet.langStrings[GameMidlet.menuScreen.currentItems[0]]));
         assertEquals(1, GameEngine.state);
         Emulator.choose(0, 6);
         Emulator.waitFor("the end of run()", new Emulator.Condition() {

@@ -876,7 +876,7 @@ public final class Clock extends FullCanvas {
                 return;
 
             case 1:
-                GameMidlet.sound.paint(g);
+                GameMidlet.menuScreen.paint(g);
                 return;
             case 2:
                 drawIntro(g);
@@ -903,11 +903,11 @@ public final class Clock extends FullCanvas {
                         return;
                 }
             case 4:
-                GameMidlet.sound.drawItemList(g);
+                GameMidlet.menuScreen.drawItemList(g);
                 return;
             case 5:
                 Renderer.paintScoreList(g);
-                Config.drawNavIcons(g, GameMidlet.sound.navFlags);
+                Config.drawNavIcons(g, GameMidlet.menuScreen.navFlags);
                 return;
             case 7:
                 game_ending = true;
@@ -1190,7 +1190,7 @@ public final class Clock extends FullCanvas {
             // steps as hideNotify.
             if ((System.currentTimeMillis() - GameEngine.clockMillis) > 2000L && GameEngine.state == 0) {
 
-                GameMidlet.sound.pushScreen(8, 0);
+                GameMidlet.menuScreen.pushScreen(8, 0);
                 GameEngine.state = 4;
                 GameEngine.pauseTimeStart = GameEngine.clockMillis;
                 GameEngine.pauseTimerRunning = true;
@@ -1251,10 +1251,10 @@ public final class Clock extends FullCanvas {
             buf.append(alias);
             send_alias(buf, texts, mainFont);
             GameEngine.state = 1;
-            GameMidlet.sound.pushScreen(0, 2);
+            GameMidlet.menuScreen.pushScreen(0, 2);
             return;
         }
-        GameMidlet.sound.showHome();
+        GameMidlet.menuScreen.showHome();
     }
 
     public final void get_username(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
@@ -1303,7 +1303,7 @@ public final class Clock extends FullCanvas {
                             System.gc();
                             enter_alias(GameMidlet.aliasBuffer, GameMidlet.highScores, mainFont);
                             GameEngine.state = 1;
-                            GameMidlet.sound.pushScreen(0, 2);
+                            GameMidlet.menuScreen.pushScreen(0, 2);
                             continue;
                         }
                         // Any other status goes to process_result, and a false result repeats the
@@ -1327,7 +1327,7 @@ public final class Clock extends FullCanvas {
             return;
         }
 
-        GameMidlet.sound.pushScreen(0, 2);
+        GameMidlet.menuScreen.pushScreen(0, 2);
         GameEngine.state = 1;
         immediate_exit = true;
     }
@@ -1417,7 +1417,7 @@ public final class Clock extends FullCanvas {
             close_loader(myloader);
             Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
-            GameMidlet.sound.showHome();
+            GameMidlet.menuScreen.showHome();
             return;
         }
     }
@@ -1464,7 +1464,7 @@ public final class Clock extends FullCanvas {
             close_loader(myloader);
             Renderer.run(("-6: " + String.valueOf(texts[7])).toCharArray(),
                     null, mainFont, 0, 0, GameMidlet.canvas, 3);
-            GameMidlet.sound.showHome();
+            GameMidlet.menuScreen.showHome();
             return;
         }
     }
@@ -1497,7 +1497,7 @@ public final class Clock extends FullCanvas {
                 immediate_exit = true;
                 Renderer.run(texts[9],
                         null, mainFont, 0, 0, GameMidlet.canvas, 3);
-                GameMidlet.sound.showHome();
+                GameMidlet.menuScreen.showHome();
                 return true;
             case 2:
                 Renderer.run(texts[10],
@@ -1535,7 +1535,7 @@ public final class Clock extends FullCanvas {
                 Renderer.run(texts[12],
                         null, mainFont, 0, 0, GameMidlet.canvas, 3);
                 alias = "";
-                GameMidlet.sound.showHome();
+                GameMidlet.menuScreen.showHome();
                 immediate_exit = true;
                 return true;
             case 6:
@@ -1544,7 +1544,7 @@ public final class Clock extends FullCanvas {
                         + ". " + String.valueOf(texts[14])).toCharArray(),
                         null, mainFont, 0, 1, GameMidlet.canvas, 3) == 2) {
                     alias = "";
-                    GameMidlet.sound.showHome();
+                    GameMidlet.menuScreen.showHome();
                     immediate_exit = true;
                     return true;
                 }
@@ -1568,7 +1568,7 @@ public final class Clock extends FullCanvas {
                 if (Renderer.run((String.valueOf(texts[7]) + ". " + String.valueOf(texts[14])).toCharArray(),
                         null, mainFont, 1, 0, GameMidlet.canvas, 3) == 2) {
                     alias = "";
-                    GameMidlet.sound.showHome();
+                    GameMidlet.menuScreen.showHome();
                     immediate_exit = true;
                     return true;
                 }
@@ -1647,7 +1647,7 @@ public final class Clock extends FullCanvas {
     public final void hideNotify() {
         if (GameEngine.state == 0) {
 
-            GameMidlet.sound.pushScreen(8, 0);
+            GameMidlet.menuScreen.pushScreen(8, 0);
             GameEngine.state = 4;
             GameEngine.pauseTimeStart = GameEngine.clockMillis;
             GameEngine.pauseTimerRunning = true;
@@ -1659,7 +1659,7 @@ public final class Clock extends FullCanvas {
     public final void showNotify() {
         if (GameEngine.state == 0) {
 
-            GameMidlet.sound.pushScreen(8, 0);
+            GameMidlet.menuScreen.pushScreen(8, 0);
             GameEngine.state = 4;
             GameEngine.pauseTimeStart = GameEngine.clockMillis;
             GameEngine.pauseTimerRunning = true;

@@ -517,7 +517,7 @@ public final class Config {
                         GameEngine.state = 1;
                         GameEngine.openDownloadUrl();
                     } else {
-                        GameMidlet.sound.pushScreen(0, 2);
+                        GameMidlet.menuScreen.pushScreen(0, 2);
                         GameEngine.state = 1;
                     }
                 } catch (Exception e) {
@@ -663,7 +663,7 @@ public final class Config {
                 GameMidlet.canvas.release_game();
                 GameMidlet.canvas.init_menu_load_data();
                 GameEngine.state = 1;
-                GameMidlet.sound.pushScreen(0, 2);
+                GameMidlet.menuScreen.pushScreen(0, 2);
                 break;
 
             default:

@@ -128,7 +128,7 @@ public final class GameEngine {
             switch (state) {
                 case 1:
                 case 4:
-                    GameMidlet.sound.handleKey(c);
+                    GameMidlet.menuScreen.handleKey(c);
                     break;
                 case 0:
                     playKey(c);
@@ -185,14 +185,14 @@ public final class GameEngine {
         }
         Clock.releaseIntro();
         canvas.init_menu_load_data();
-        GameMidlet.sound.updateLayout();
+        GameMidlet.menuScreen.updateLayout();
         byte[] lang = GameMidlet.readRecord("lang");
         state = 1;
         if (lang == null || lang.length == 0) {
-            GameMidlet.sound.showLanguageSelect();
+            GameMidlet.menuScreen.showLanguageSelect();
         } else {
             GameMidlet.loadLanguage(lang[0]);
-            GameMidlet.sound.pushScreen(2, 2);
+            GameMidlet.menuScreen.pushScreen(2, 2);
         }
         GameMidlet.textInput.reset();
     }
@@ -201,7 +201,7 @@ public final class GameEngine {
     private static void showMenu() {
         GameMidlet.canvas.release_game();
         GameMidlet.canvas.init_menu_load_data();
-        GameMidlet.sound.showHome();
+        GameMidlet.menuScreen.showHome();
         SoundManager.getInstance().stopAll();
         if (GameMidlet.soundEnabled) {
             SoundManager.getInstance().play2(GameMidlet.menuMusicId, true, false);
@@ -219,7 +219,7 @@ public final class GameEngine {
 
     /** The table just read: it slides in from below, the player's rank highlighted. */
     private static void showScoreList() {
-        GameMidlet.sound.navFlags = 4;
+        GameMidlet.menuScreen.navFlags = 4;
         Clock.scrollOffset = Clock.entries.length * 25;
         listScroll = 0;
         state = 5;
@@ -238,7 +238,7 @@ public final class GameEngine {
                 break;
             case '\001':
             case '\0':
-                GameMidlet.sound.showHome();
+                GameMidlet.menuScreen.showHome();
                 break;
             default:
                 break;

@@ -149,7 +149,7 @@ public final class Renderer {
         graphics.setClip(0, 0, 176, 208);
         if (Config.backgroundImage != null && Config.logoImage != null) {
             graphics.drawImage(Config.backgroundImage, 0, 0, 20);
-            graphics.drawImage(Config.logoImage, GameMidlet.sound.logoX, 2, 20);
+            graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, 20);
         }
         if (staticText != null) Config.drawCenteredBar(graphics, 57, 117);
         if (staticText != null) Config.bitmapFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
@@ -201,7 +201,7 @@ public final class Renderer {
         graphics.setClip(0, 0, 176, 208);
         if (Config.backgroundImage != null && Config.logoImage != null) {
             graphics.drawImage(Config.backgroundImage, 0, 0, 20);
-            graphics.drawImage(Config.logoImage, GameMidlet.sound.logoX, 2, 20);
+            graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, 20);
         }
         if (staticText != null) Config.drawCenteredBar(graphics, 57, 117);
         if (staticText != null) Config.bitmapFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
@@ -362,7 +362,7 @@ public final class Renderer {
         graphics.setClip(82, 179, 13, 8);
         graphics.drawImage(Config.iconImage, 82, 172, 0);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(Config.logoImage, GameMidlet.sound.logoX, 2, 0);
+        graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, 0);
         Config.drawCenteredBar(graphics, 64, 100);
         Config.font.drawWrapped(graphics, GameMidlet.langStrings[2], 38, 64, 100, 14, 3);
     }

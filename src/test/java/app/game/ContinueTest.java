@@ -86,7 +86,7 @@ public class ContinueTest {
         }
         Emulator.press(Emulator.SOFT2);
         Emulator.waitForScreen(0);
-        assertEquals(-1, GameMidlet.sound.stackDepth);
+        assertEquals(-1, GameMidlet.menuScreen.stackDepth);
         Emulator.choose(0, 0);
         Emulator.choose(3, 1);
         Emulator.waitForState(3);

@@ -44,7 +44,7 @@ public class MenuPagesTest {
         assertEquals("TON", new String(GameMidlet.langStrings[18]));
         assertEquals(2, GameMidlet.readRecord("lang")[0]);
         back(0);
-        assertEquals("SPIELEN", new String(GameMidlet.langStrings[GameMidlet.sound.currentItems[0]]));
+        assertEquals("SPIELEN", new String(GameMidlet.langStrings[GameMidlet.menuScreen.currentItems[0]]));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class PauseTest {
 
     private static void pausedTimeStandsStill(int resumeKey) throws Exception {
         Emulator.pause();
-        assertEquals(8, GameMidlet.sound.screenId);
+        assertEquals(8, GameMidlet.menuScreen.screenId);
         long left = GameEngine.timeLeft;
         Thread.sleep(1500);
         Emulator.press(resumeKey);
