@@ -951,7 +951,7 @@ public final class Clock extends FullCanvas {
                     GridPosition.level = 0;
                     // The score is copied before it is zeroed so write_header can still send it.
                     // saveData then runs with the stage, level and score already reset.
-                    PageLoader.spareCounter = GridPosition.score;
+                    PageLoader.pendingScore = GridPosition.score;
                     GridPosition.score = 0;
                     GameMidlet.saveData(false);
 
@@ -1591,7 +1591,7 @@ public final class Clock extends FullCanvas {
         os.writeByte(PageLoader.password.length());
         os.write(PageLoader.password.getBytes());
         os.writeByte(0);
-        os.writeInt(PageLoader.spareCounter);
+        os.writeInt(PageLoader.pendingScore);
         os.writeInt(PageLoader.spareIndex);
         os.writeByte(5);
     }

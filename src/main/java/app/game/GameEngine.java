@@ -206,11 +206,11 @@ public final class GameEngine {
         if (GameMidlet.soundEnabled) {
             SoundManager.getInstance().play2(GameMidlet.menuMusicId, true, false);
         }
-        if (PageLoader.soundEnabled && PageLoader.spareCounter > 0) {
+        if (PageLoader.onlineScores && PageLoader.pendingScore > 0) {
             state = 3;
             Clock.immediate_exit = false;
             GameMidlet.canvas.get_scores(GameMidlet.aliasBuffer, GameMidlet.highScores, Config.font);
-            PageLoader.spareCounter = 0;
+            PageLoader.pendingScore = 0;
             if (!Clock.immediate_exit && state == 3) {
                 showScoreList();
             }

@@ -25,13 +25,13 @@ public final class PageLoader implements Runnable {
     public static byte sessionState = 0;
     public static byte sessionCount = 0;
     public static long elapsedSeconds = 0;
-    public static int spareCounter = 0;
+    public static int pendingScore = 0;
     public static int spareIndex = 0;
     public ByteArrayOutputStream request;
     public ByteArrayInputStream response;
     public HttpConnection connection = null;
-    public static boolean soundEnabled;
-    public static boolean musicEnabled;
+    public static boolean onlineScores;
+    public static boolean moreGames;
     public long contentLength;
     public static StringBuffer debugLog = new StringBuffer();
     public static StringBuffer traceLog = new StringBuffer();
@@ -463,21 +463,21 @@ public final class PageLoader implements Runnable {
         if (PageLoader.password == null) {
             PageLoader.password = "NONE";
         }
-        // The sound flags are read only when both zedid and pg_url are set; the flags string must
+        // The sflags switches are read only when both zedid and pg_url are set; the string must
         // then hold at least two characters.
         if ((PageLoader.zedId != null) && (PageLoader.pageHost != null)) {
             final String appProperty = midlet.getAppProperty("sflags");
             if (appProperty != null) {
-                PageLoader.soundEnabled = (appProperty.charAt(0) == '1');
-                PageLoader.musicEnabled = (appProperty.charAt(1) == '1');
+                PageLoader.onlineScores = (appProperty.charAt(0) == '1');
+                PageLoader.moreGames = (appProperty.charAt(1) == '1');
             }
         }
         // With both flags on, Config.screenItems[0] is left as it was.
-        if (!PageLoader.soundEnabled && !PageLoader.musicEnabled) {
+        if (!PageLoader.onlineScores && !PageLoader.moreGames) {
             Config.screenItems[0] = Config.screenItems[9];
-        } else if (!PageLoader.soundEnabled && PageLoader.musicEnabled) {
+        } else if (!PageLoader.onlineScores && PageLoader.moreGames) {
             Config.screenItems[0] = Config.screenItems[10];
-        } else if (PageLoader.soundEnabled && !PageLoader.musicEnabled) {
+        } else if (PageLoader.onlineScores && !PageLoader.moreGames) {
             Config.screenItems[0] = Config.screenItems[14];
         }
     }

@@ -35,7 +35,7 @@ public class RoundTest {
         assertEquals(49, GridPosition.hint_y);
         Emulator.waitForState(8);
         Emulator.waitForState(10);
-        assertEquals(70, PageLoader.spareCounter);
+        assertEquals(70, PageLoader.pendingScore);
         assertEquals(0, GridPosition.score);
         assertEquals(1, GridPosition.levelNumber);
         assertEquals(5, GridPosition.chips);
