@@ -92,7 +92,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (isNewGame) {
             return buffer.toString();
         }
-        buffer.append(GridPosition.difficulty);
+        buffer.append(GridPosition.colourCount);
         buffer.append("#");
         // One token per tile, so the token count depends on the length of GridPosition.tiles.
         for (int i = 0; i < GridPosition.tiles.length; i++) {
@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             loadGameData();
             return;
         }
-        GridPosition.difficulty = Integer.parseInt(nextToken(text));
+        GridPosition.colourCount = Integer.parseInt(nextToken(text));
         // 121 tiles is an 11 by 11 board, matching the y * 11 + x indexing in loadGameData.
         if (GridPosition.tiles == null) {
             GridPosition.tiles = new byte[121];
@@ -391,8 +391,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(String.valueOf(GridPosition.level) + ".d"));
             DataInputStream dis = new DataInputStream(bais);
-            // The level file layout is a block count, x and y byte pairs, four key bytes, four
-            // code bytes, a long idle limit, then mode, muted and difficulty bytes.
+            // The level file layout is a block count, x and y byte pairs, the first pairs' four bytes,
+            // four rule bytes, the level's time as a long, then start side, specials and colour count.
             int blockCount = dis.read();
             for (int i = 0; i < blockCount; i++) {
                 int x = dis.read();
@@ -406,18 +406,18 @@ public class GameMidlet extends MIDlet implements Runnable {
             GridPosition.tiles[60] = (byte) 7;
 
             for (int i = 0; i < 4; i++) {
-                GridPosition.keys[i] = (byte) dis.read();
+                GridPosition.firstPairs[i] = (byte) dis.read();
             }
 
             for (int i = 0; i < 4; i++) {
-                GridPosition.codes[i] = (byte) dis.read();
+                GridPosition.rules[i] = (byte) dis.read();
             }
             GameEngine.maxTime = dis.readLong();
 
-            GridPosition.mode = dis.read();
-            // A stored 0 means muted.
-            GridPosition.muted = (dis.read() == 0);
-            GridPosition.difficulty = dis.read();
+            GridPosition.startSide = dis.read();
+            // A stored 0 means no special pieces.
+            GridPosition.noSpecials = (dis.read() == 0);
+            GridPosition.colourCount = dis.read();
 
             dis.close();
 

@@ -275,17 +275,17 @@ public final class GameEngine {
 
     /** A level begins: its count, time, first pairs and launcher place from the level file. */
     private static void startLevel() {
-        GridPosition.count = GridPosition.codes[0] & 0xFF;
+        GridPosition.count = GridPosition.rules[0] & 0xFF;
         GridPosition.finished = false;
         levelStart = clockMillis;
         pauseOffset = 0L;
         timeLeft = maxTime;
-        Clock.flag_values[0] = GridPosition.keys[0];
-        Clock.flag_values[1] = GridPosition.keys[1];
-        GridPosition.slot_items[0] = GridPosition.keys[2];
-        GridPosition.slot_items[1] = GridPosition.keys[3];
-        Clock.anim_index = GridPosition.mode & 3;
-        int p = GridPosition.codes[3] < 0 || GridPosition.codes[3] > 10 ? 5 : GridPosition.codes[3];
+        Clock.flag_values[0] = GridPosition.firstPairs[0];
+        Clock.flag_values[1] = GridPosition.firstPairs[1];
+        GridPosition.slot_items[0] = GridPosition.firstPairs[2];
+        GridPosition.slot_items[1] = GridPosition.firstPairs[3];
+        Clock.anim_index = GridPosition.startSide & 3;
+        int p = GridPosition.rules[3] < 0 || GridPosition.rules[3] > 10 ? 5 : GridPosition.rules[3];
         if (Clock.anim_index < 2) {
             cursor_x = 28 + p * 10;
         } else {
@@ -479,10 +479,10 @@ public final class GameEngine {
         showPieces();
     }
 
-    /** The next pair: colours below difficulty, now and then one special piece (8). */
+    /** The next pair: colours below colourCount, now and then one special piece (8). */
     private static void dealPair() {
-        int colours = GridPosition.difficulty < 1 ? 1 : (GridPosition.difficulty > 7 ? 7 : GridPosition.difficulty);
-        if (!GridPosition.muted && random.nextInt(100) < GridPosition.codes[2]) {
+        int colours = GridPosition.colourCount < 1 ? 1 : (GridPosition.colourCount > 7 ? 7 : GridPosition.colourCount);
+        if (!GridPosition.noSpecials && random.nextInt(100) < GridPosition.rules[2]) {
             GridPosition.slot_items[0] = 8;
             GridPosition.slot_items[1] = 8;
             return;
@@ -539,7 +539,7 @@ public final class GameEngine {
         settle(trail, GridPosition.piece_types[1]);
         int vanished = match(cell) + match(trail);
         if (vanished > 0) {
-            floatText(39, vanished * GridPosition.codes[1]);
+            floatText(39, vanished * GridPosition.rules[1]);
         }
     }
 
@@ -598,7 +598,7 @@ public final class GameEngine {
         Clock.timer = 0;
         GridPosition.flash_x = 33 + cx * 10 + 5;
         GridPosition.flash_y = 49 + cy * 10 + 5;
-        floatText(33, (GridPosition.tile_anim.size() - queued) * GridPosition.codes[1]);
+        floatText(33, (GridPosition.tile_anim.size() - queued) * GridPosition.rules[1]);
     }
 
     private static void floatText(final int phase, final int points) {

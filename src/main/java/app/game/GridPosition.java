@@ -26,22 +26,22 @@ public final class GridPosition {
     public static int count = 0;
 
     /** Number of tile colours the level deals */
-    public static int difficulty = 3;
+    public static int colourCount = 3;
 
     /** From the level file: the first loaded pair, then the first next pair */
-    public static byte[] keys = new byte[4];
+    public static byte[] firstPairs = new byte[4];
 
     /**
      * From the level file: tiles to clear, points a tile, chance in percent of a special piece,
      * launcher start cell.
      */
-    public static byte[] codes = new byte[4];
+    public static byte[] rules = new byte[4];
 
     /** From the level file: the side the launcher starts on */
-    public static int mode = 0;
+    public static int startSide = 0;
 
     /** From the level file: no special pieces in this level */
-    public static boolean muted = false;
+    public static boolean noSpecials = false;
 
     /** Set when count reaches 0; the level ends once the board is still */
     public static boolean finished = false;
@@ -122,7 +122,7 @@ public final class GridPosition {
         removals.removeElementAt(0);
         tiles[cell] = 8;
         Clock.draw_cell_background(Clock.main.getGraphics(), cell);
-        score += codes[1];
+        score += rules[1];
         if (count > 0 && --count == 0) {
             finished = true;
         }
