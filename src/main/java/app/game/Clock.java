@@ -19,7 +19,7 @@ public final class Clock extends FullCanvas {
     public static int piece_x = 0;
     public static int piece_y = 0;
     public static final int[] slot_positions = new int[]{78, 3, 88, 3};
-    public static int anim_index = 0;
+    public static int launcher_side = 0;
     public static int piece_frame = 0;
     public static int anim_state = 0;
     public static int slot_frame = 0;
@@ -39,8 +39,8 @@ public final class Clock extends FullCanvas {
     public static int left_x = 88 - (digit_width >> 1) - half_digit;
     public static int right_x = 88 - (digit_width >> 1) + half_digit;
     public static int counter = 0;
-    public static byte[] flag_values = new byte[]{0, 1};
-    public GameEngine thread;
+    public static byte[] loaded_pair = new byte[]{0, 1};
+    public GameEngine engine;
     public T9Input textInput;
     public Renderer menu;
     public static int zed_x, zed_y, zed_h;
@@ -72,10 +72,10 @@ public final class Clock extends FullCanvas {
     public static int loading_max;
     public static int drift_x = 0;
     public static int y_coord = 0;
-    public static int radians = 1;
+    public static int degree = 1;
     public static boolean bouncing = false;
     public static boolean init_game2 = false;
-    public static int timer;
+    public static int flash_time;
     public static boolean game_ending = false;
     public int innerColor = 0xFF025C03;
     public int borderColor = 0xFF053C0D;
@@ -96,7 +96,7 @@ public final class Clock extends FullCanvas {
     public Clock(final GameMidlet midlet) {
 
         textInput = GameMidlet.textInput;
-        thread = GameMidlet.game;
+        engine = GameMidlet.game;
 
         setFullScreenMode(true);
 
@@ -132,7 +132,7 @@ public final class Clock extends FullCanvas {
     }
 
     // renders the whole board into the off-screen board image
-    public static void grid_items(Graphics g) {
+    public static void draw_board(Graphics g) {
         int x = 0;
         int y = 0;
         int i = 0;
@@ -403,7 +403,7 @@ public final class Clock extends FullCanvas {
     }
 
     // hatches the given rectangle with every other horizontal and vertical line
-    private static void grid_items_3(Graphics g, int qx, int qy, int aw,
+    private static void draw_hatching(Graphics g, int qx, int qy, int aw,
             int ah) {
 
         // One line every 2 px. With an odd size, the last row or column gets no line.
@@ -477,11 +477,11 @@ public final class Clock extends FullCanvas {
                         return;
                 }
             case 4:
-                grid_items_3(g, zed_x, zed_y, zed_image.getWidth(), zed_h);
+                draw_hatching(g, zed_x, zed_y, zed_image.getWidth(), zed_h);
                 return;
             case 5:
                 g.drawImage(play_image, play_x, play_y, Graphics.TOP | Graphics.LEFT);
-                grid_items_3(g, play_x, play_y, play_w, play_h);
+                draw_hatching(g, play_x, play_y, play_w, play_h);
                 return;
             case 6:
                 g.drawImage(play_image, play_x, play_y, Graphics.TOP | Graphics.LEFT);
@@ -734,7 +734,7 @@ public final class Clock extends FullCanvas {
         g.setColor(0xFFFFFFFF);
         g.drawRect(29, 201, 118, 4);
         // time bar
-        g.setClip(30, 202, (int) (117 * (int) thread.timeLeft / GameEngine.maxTime), 3);
+        g.setClip(30, 202, (int) (117 * (int) GameEngine.timeLeft / GameEngine.maxTime), 3);
         g.setColor(0xFFFF0000);
         g.fillRect(30, 202, 117, 3);
     }
@@ -771,7 +771,7 @@ public final class Clock extends FullCanvas {
                 g.setColor(borderColor);
                 g.drawLine(160, 28, 160, 208);
                 g.drawLine(16, 28, 16, 208);
-                board_overlay(g);
+                draw_launcher(g);
                 showHUD(g);
                 draw_tile_anims(g);
                 if (GridPosition.show_pieces) {
@@ -781,7 +781,7 @@ public final class Clock extends FullCanvas {
 
                 g.setClip(0, 0, 176, 208);
                 if (flash) {
-                    if (sprite.drawAnimated(g, 5, timer, GridPosition.flash_x, GridPosition.flash_y, (byte) 0, false) == -1) {
+                    if (sprite.drawAnimated(g, 5, flash_time, GridPosition.flash_x, GridPosition.flash_y, (byte) 0, false) == -1) {
                         flash = false;
                     }
                 }
@@ -813,18 +813,18 @@ public final class Clock extends FullCanvas {
                                 y_coord -= 1;
                                 // drift_x is in 1/1024 pixel units and is shifted right by 10 when
                                 // drawn, so each lookup adds a fraction of a pixel.
-                                drift_x += GameEngine.getLookup(radians);
+                                drift_x += GameEngine.getLookup(degree);
 
-                                // Keeps radians within 1..90, stepping by two: 1, 3, 5 ... 89,
+                                // Keeps degree within 1..90, stepping by two: 1, 3, 5 ... 89,
                                 // then (90 % 90) + 1 = 1.
-                                radians = ((radians + 1) % 90) + 1;
+                                degree = ((degree + 1) % 90) + 1;
                             } else if (y_coord <= -20 && !bouncing) {
                                 bouncing = true;
                             } else if (bouncing) {
                                 y_coord += 2;
-                                drift_x += GameEngine.getLookup(radians);
+                                drift_x += GameEngine.getLookup(degree);
 
-                                radians = ((radians + 1) % 90) + 1;
+                                degree = ((degree + 1) % 90) + 1;
                             }
                         }
                         font.drawWrapped(g, String.valueOf(counter).toCharArray(),
@@ -914,7 +914,7 @@ public final class Clock extends FullCanvas {
                 g.drawImage(background, 0, 0, 0);
                 draw_border(g);
                 draw_hint(g);
-                board_overlay(g);
+                draw_launcher(g);
                 draw_piece(g);
                 showHUD(g);
                 draw_items_2(g);
@@ -972,10 +972,10 @@ public final class Clock extends FullCanvas {
                 if (Renderer.loadBarX >= 176) {
                     GameMidlet.textInput.reset();
                     releaseBackground();
-                    // Must run before grid_items, which draws with background and sprite and into
+                    // Must run before draw_board, which draws with background and sprite and into
                     // main, all loaded here on first load.
                     GameMidlet.canvas.init_game_load_data();
-                    grid_items(main.getGraphics());
+                    draw_board(main.getGraphics());
                     GameEngine.state = 15;
                     GameEngine.accept_input = false;
                     GameEngine.moving = false;
@@ -1031,17 +1031,17 @@ public final class Clock extends FullCanvas {
 
     }
 
-    // draws the launcher on the side of the board given by anim_index
-    private static void board_overlay(Graphics g) {
+    // draws the launcher on the side of the board given by launcher_side
+    private static void draw_launcher(Graphics g) {
         // m_need_flush is set only for the launcher drawing and cleared at the end.
         SpriteAnimation.effectsEnabled = true;
         key_offset = 0;
 
         g.setClip(0, 0, 176, 208);
-        // anim_index picks the side: 0 top (y 14), 1 bottom (y 198), 2 right (x 161, mirrored), 3
+        // launcher_side picks the side: 0 top (y 14), 1 bottom (y 198), 2 right (x 161, mirrored), 3
         // left (x 15). While game_anim is set, a one-shot animation runs from game_slot and ends
         // on -1. Otherwise a looping animation plays, one id higher when dpad is set.
-        switch (anim_index) {
+        switch (launcher_side) {
             case 0:
                 if (game_anim) {
                     if (menu_sprite.drawAnimated(g, 8, game_slot,
@@ -1205,7 +1205,7 @@ public final class Clock extends FullCanvas {
             while (GameEngine.game_ticks > 20L
                     && running) {
 
-                thread.renderState();
+                engine.renderState();
                 GameEngine.game_ticks -= 20L;
                 if (GridPosition.tile_anim != null) {
                     // Animation clocks advance with simulation steps, not wall time. item[2] is
@@ -1219,7 +1219,7 @@ public final class Clock extends FullCanvas {
                     }
                 }
                 if (flash) {
-                    timer += 20;
+                    flash_time += 20;
                 }
                 for (int i = 0; i < GridPosition.tile_anim2.size(); i++) {
                     int[] item = (int[]) GridPosition.tile_anim2.elementAt(i);
@@ -1227,7 +1227,7 @@ public final class Clock extends FullCanvas {
                 }
 
             }
-            thread.updateState();
+            engine.updateState();
             Clock.this.repaint();
 
             Clock.this.serviceRepaints();
@@ -1422,7 +1422,7 @@ public final class Clock extends FullCanvas {
         }
     }
 
-    public final void get_scores_du(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
+    public final void get_score_table(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
 
         PageLoader myloader = null;
         try {

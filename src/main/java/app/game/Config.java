@@ -415,7 +415,7 @@ public final class Config {
         GameMidlet.canvas.destroy_menu();
         GameMidlet.canvas.init_game_load_data();
         // ── Build and render the gameplay board ───────────────────────────────
-        Clock.grid_items(Clock.main.getGraphics());
+        Clock.draw_board(Clock.main.getGraphics());
         // ── Transition to gameplay state ──────────────────────────────────────
         GameEngine.state = 0;
         GameEngine.paused = false;
@@ -491,7 +491,7 @@ public final class Config {
                 if (!Clock.immediate_exit) {
                     GameMidlet.canvas.list_type = 1;
                     GameEngine.state = 3;
-                    GameMidlet.canvas.get_scores_du(GameMidlet.aliasBuffer, GameMidlet.highScores, font);
+                    GameMidlet.canvas.get_score_table(GameMidlet.aliasBuffer, GameMidlet.highScores, font);
                     if (!Clock.immediate_exit) {
                         navFlags = 4;
                         Clock.scrollOffset = Clock.entries.length * 25;
@@ -581,7 +581,7 @@ public final class Config {
                     SoundManager.getInstance().stopAll();
                     SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
                 }
-                Clock.grid_items(Clock.main.getGraphics());
+                Clock.draw_board(Clock.main.getGraphics());
                 Clock.clock_time = GameEngine.clockMillis;
                 GameEngine.state = 15;
                 GameEngine.running = false;

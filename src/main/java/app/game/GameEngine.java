@@ -280,13 +280,13 @@ public final class GameEngine {
         levelStart = clockMillis;
         pauseOffset = 0L;
         timeLeft = maxTime;
-        Clock.flag_values[0] = GridPosition.firstPairs[0];
-        Clock.flag_values[1] = GridPosition.firstPairs[1];
+        Clock.loaded_pair[0] = GridPosition.firstPairs[0];
+        Clock.loaded_pair[1] = GridPosition.firstPairs[1];
         GridPosition.slot_items[0] = GridPosition.firstPairs[2];
         GridPosition.slot_items[1] = GridPosition.firstPairs[3];
-        Clock.anim_index = GridPosition.startSide & 3;
+        Clock.launcher_side = GridPosition.startSide & 3;
         int p = GridPosition.rules[3] < 0 || GridPosition.rules[3] > 10 ? 5 : GridPosition.rules[3];
-        if (Clock.anim_index < 2) {
+        if (Clock.launcher_side < 2) {
             cursor_x = 28 + p * 10;
         } else {
             cursor_y = 39 + p * 10;
@@ -361,14 +361,14 @@ public final class GameEngine {
 
     /** Column or row of the launcher on its side */
     private static int lane() {
-        if (Clock.anim_index < 2) {
+        if (Clock.launcher_side < 2) {
             return (cursor_x - 28) / 10;
         }
         return (cursor_y - 39) / 10;
     }
 
     private static int ring() {
-        switch (Clock.anim_index) {
+        switch (Clock.launcher_side) {
             case 0:
                 return lane();
             case 2:
@@ -384,19 +384,19 @@ public final class GameEngine {
         r = (r + 44) % 44;
         int p;
         if (r <= 10) {
-            Clock.anim_index = 0;
+            Clock.launcher_side = 0;
             p = r;
         } else if (r <= 21) {
-            Clock.anim_index = 2;
+            Clock.launcher_side = 2;
             p = r - 11;
         } else if (r <= 32) {
-            Clock.anim_index = 1;
+            Clock.launcher_side = 1;
             p = 32 - r;
         } else {
-            Clock.anim_index = 3;
+            Clock.launcher_side = 3;
             p = 43 - r;
         }
-        if (Clock.anim_index < 2) {
+        if (Clock.launcher_side < 2) {
             cursor_x = 28 + p * 10;
         } else {
             cursor_y = 39 + p * 10;
@@ -408,7 +408,7 @@ public final class GameEngine {
         // the bottom, up on the left; the opposite key runs back
         int[] clockwise = {2, 4, 8, 1};
         int[] back = {8, 1, 2, 4};
-        int side = Clock.anim_index == 0 ? 0 : Clock.anim_index == 2 ? 1 : Clock.anim_index == 1 ? 2 : 3;
+        int side = Clock.launcher_side == 0 ? 0 : Clock.launcher_side == 2 ? 1 : Clock.launcher_side == 1 ? 2 : 3;
         if (bit == clockwise[side]) {
             setRing(ring() + 1);
             move_dir = true;
@@ -423,7 +423,7 @@ public final class GameEngine {
     /** Board cell at place p along the launcher's lane, 0 being the first cell it enters */
     private static int laneCell(final int p) {
         int l = lane();
-        switch (Clock.anim_index) {
+        switch (Clock.launcher_side) {
             case 0:
                 return p * 11 + l;
             case 1:
@@ -439,7 +439,7 @@ public final class GameEngine {
         int l = lane();
         int x;
         int y;
-        switch (Clock.anim_index) {
+        switch (Clock.launcher_side) {
             case 0:
                 x = 33 + l * 10;
                 y = 49 + p * 10 + px;
@@ -467,10 +467,10 @@ public final class GameEngine {
         }
         Clock.game_anim = true;
         Clock.game_slot = clockMillis;
-        GridPosition.piece_types[0] = Clock.flag_values[0];
-        GridPosition.piece_types[1] = Clock.flag_values[1];
-        Clock.flag_values[0] = GridPosition.slot_items[0];
-        Clock.flag_values[1] = GridPosition.slot_items[1];
+        GridPosition.piece_types[0] = Clock.loaded_pair[0];
+        GridPosition.piece_types[1] = Clock.loaded_pair[1];
+        Clock.loaded_pair[0] = GridPosition.slot_items[0];
+        Clock.loaded_pair[1] = GridPosition.slot_items[1];
         dealPair();
         lanePos = -1;
         laneProgress = 0;
@@ -595,7 +595,7 @@ public final class GameEngine {
             }
         }
         Clock.flash = true;
-        Clock.timer = 0;
+        Clock.flash_time = 0;
         GridPosition.flash_x = 33 + cx * 10 + 5;
         GridPosition.flash_y = 49 + cy * 10 + 5;
         floatText(33, (GridPosition.tile_anim.size() - queued) * GridPosition.rules[1]);
@@ -608,7 +608,7 @@ public final class GameEngine {
         Clock.drift_x = 0;
         Clock.y_coord = phase == 39 ? 104 : 60;
         Clock.bouncing = false;
-        Clock.radians = 1;
+        Clock.degree = 1;
     }
 
     // ── the end of a round ───────────────────────────────────────────────────
@@ -647,7 +647,7 @@ public final class GameEngine {
             GridPosition.chips--;
             GridPosition.setup();
             GameMidlet.loadGameData();
-            Clock.grid_items(Clock.main.getGraphics());
+            Clock.draw_board(Clock.main.getGraphics());
             Clock.clock_time = clockMillis;
             accept_input = false;
             state = 15;

@@ -300,13 +300,13 @@ public final class SpriteAnimation
         if (GridPosition.show_pieces)
           return;
         if (!suppressed)
-          Clock.sprite.setFrame(Clock.flag_values[1]);
+          Clock.sprite.setFrame(Clock.loaded_pair[1]);
         if ((paramByte == 1) && (!suppressed))
         {
-          if (Clock.flag_values[0] > 7)
+          if (Clock.loaded_pair[0] > 7)
           {
             Clock.sprite.setFrame(Clock.anim_state);
-            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
@@ -315,10 +315,10 @@ public final class SpriteAnimation
         }
         else if (!suppressed)
         {
-          if (Clock.flag_values[0] > 7)
+          if (Clock.loaded_pair[0] > 7)
           {
             Clock.sprite.setFrame(Clock.anim_state);
-            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
@@ -331,13 +331,13 @@ public final class SpriteAnimation
         if (GridPosition.show_pieces)
           return;
         if (!suppressed)
-          Clock.sprite.setFrame(Clock.flag_values[0]);
+          Clock.sprite.setFrame(Clock.loaded_pair[0]);
         if ((paramByte == 1) && (!suppressed))
         {
-          if (Clock.flag_values[0] > 7)
+          if (Clock.loaded_pair[0] > 7)
           {
             Clock.sprite.setFrame(Clock.anim_state);
-            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {
@@ -346,10 +346,10 @@ public final class SpriteAnimation
         }
         else if (!suppressed)
         {
-          if (Clock.flag_values[0] > 7)
+          if (Clock.loaded_pair[0] > 7)
           {
             Clock.sprite.setFrame(Clock.anim_state);
-            Clock.sprite.drawAnimated(paramGraphics, Clock.flag_values[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
+            Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
           {

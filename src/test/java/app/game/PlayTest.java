@@ -24,7 +24,7 @@ public class PlayTest {
     private static void waitForLauncher(final int side, final int x, final int y) throws InterruptedException {
         Emulator.waitFor("the launcher at side " + side + ", " + x + ", " + y, new Emulator.Condition() {
             public boolean holds() {
-                return Clock.anim_index == side && (side < 2 ? GameEngine.cursor_x == x : GameEngine.cursor_y == y);
+                return Clock.launcher_side == side && (side < 2 ? GameEngine.cursor_x == x : GameEngine.cursor_y == y);
             }
         });
     }
@@ -40,15 +40,15 @@ public class PlayTest {
     @Test
     public void firedPairsFlyUntilTheNextCellIsTakenOrTheBoardEnds() throws Exception {
         // the launcher starts on top at column 5, above the centre block
-        assertEquals(0, Clock.anim_index);
-        byte lead = Clock.flag_values[0];
-        byte trail = Clock.flag_values[1];
+        assertEquals(0, Clock.launcher_side);
+        byte lead = Clock.loaded_pair[0];
+        byte trail = Clock.loaded_pair[1];
         byte nextLead = GridPosition.slot_items[0];
         Emulator.press(Emulator.FIRE);
         waitForLanding(49);
         assertEquals(lead, GridPosition.tiles[49]);
         assertEquals(trail, GridPosition.tiles[38]);
-        assertEquals(nextLead, Clock.flag_values[0]);
+        assertEquals(nextLead, Clock.loaded_pair[0]);
         // two to the left, column 3 is free down to the bottom row
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
@@ -61,7 +61,7 @@ public class PlayTest {
 
     @Test
     public void theLauncherTurnsAtTheCorners() throws Exception {
-        for (int i = 0; i < 12 && Clock.anim_index == 0; i++) {
+        for (int i = 0; i < 12 && Clock.launcher_side == 0; i++) {
             Emulator.press(Emulator.LEFT);
         }
         waitForLauncher(3, 0, 39);
@@ -101,13 +101,13 @@ public class PlayTest {
     public void aBombClearsTheColourTilesRoundWhereItStops() throws Exception {
         Emulator.pause();
         GameEngine.cursor_x = 78;
-        Clock.anim_index = 0;
+        Clock.launcher_side = 0;
         // column 5 is taken from row 3 down: the bomb stops in row 2
         GridPosition.tiles[38] = 2;
         GridPosition.tiles[26] = 3;
         GridPosition.tiles[13] = 1;
-        Clock.flag_values[0] = 8;
-        Clock.flag_values[1] = 8;
+        Clock.loaded_pair[0] = 8;
+        Clock.loaded_pair[1] = 8;
         Emulator.resume();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the bomb", new Emulator.Condition() {
