@@ -121,11 +121,11 @@ public final class Clock extends FullCanvas {
         // Tile value 6 uses sprite part 1; every other value uses part 0.
         if (GridPosition.tiles[index] == 6) {
 
-            sprite.setFrame(GridPosition.tiles[index]);
+            sprite.setPalette(GridPosition.tiles[index]);
             sprite.draw(g, 1, x * 10, y * 10, (byte) 0);
 
         } else {
-            sprite.setFrame(GridPosition.tiles[index]);
+            sprite.setPalette(GridPosition.tiles[index]);
             sprite.draw(g, 0, x * 10, y * 10, (byte) 0);
 
         }
@@ -150,7 +150,7 @@ public final class Clock extends FullCanvas {
                 } else if (GridPosition.tiles[i] != 8) {
                     g.setClip(x, y, 10, 10);
                     if (GridPosition.tiles[i] < 7) {
-                        sprite.setFrame(GridPosition.tiles[i]);
+                        sprite.setPalette(GridPosition.tiles[i]);
                         sprite.draw(g, 0, x, y, (byte) 0);
                     }
                 }
@@ -576,7 +576,7 @@ public final class Clock extends FullCanvas {
             if (item[2] != 8) {
 
                 g.setClip(item[0], item[1], 10, 10);
-                sprite.setFrame(item[2]);
+                sprite.setPalette(item[2]);
 
                 sprite.draw(g, 1, item[0], item[1], (byte) 0);
 
@@ -596,7 +596,7 @@ public final class Clock extends FullCanvas {
             if (item[2] != 8) {
 
                 g.setClip(item[0], item[1], 10, 10);
-                sprite.setFrame(item[2]);
+                sprite.setPalette(item[2]);
 
                 sprite.draw(g, 0, item[0], item[1], (byte) 0);
 
@@ -627,7 +627,7 @@ public final class Clock extends FullCanvas {
 
                 } else {
 
-                    sprite.setFrame(piece_frame);
+                    sprite.setPalette(piece_frame);
 
                     sprite.drawAnimated(g, GridPosition.piece_types[i] - 7, GameEngine.clockMillis,
                             GridPosition.piece_offsets[i << 1] + 5, GridPosition.piece_offsets[(i << 1) + 1] + 5, true);
@@ -636,7 +636,7 @@ public final class Clock extends FullCanvas {
             } else {
                 g.setClip(0, 0, 176, 208);
 
-                sprite.setFrame(GridPosition.piece_types[i]);
+                sprite.setPalette(GridPosition.piece_types[i]);
 
                 sprite.draw(g, 0, GridPosition.piece_offsets[i << 1], GridPosition.piece_offsets[(i << 1) + 1], (byte) 0);
             }
@@ -656,7 +656,7 @@ public final class Clock extends FullCanvas {
                 int[] item = (int[]) GridPosition.tile_anim.elementAt(i);
                 int cell_x = 33 + item[0] % 11 * 10 + 5;
                 int cell_y = 49 + item[0] / 11 * 10 + 5;
-                sprite.setFrame(item[1]);
+                sprite.setPalette(item[1]);
                 // An entry with negative elapsed time is neither drawn nor removed. A return of -1
                 // from drawAnimated marks a finished animation.
                 if (item[2] >= 0 && sprite.drawAnimated(g, 6, item[2], cell_x, cell_y, (byte) 0, false) == -1) {
@@ -687,7 +687,7 @@ public final class Clock extends FullCanvas {
     private static void draw_hint(Graphics g) {
         if (GridPosition.showHint) {
             g.setClip(0, 0, 176, 208);
-            sprite.setFrame(0);
+            sprite.setPalette(0);
             sprite.draw(g, 0, GridPosition.hint_x, GridPosition.hint_y, (byte) 0);
         }
     }
@@ -710,12 +710,12 @@ public final class Clock extends FullCanvas {
             // When the first slot holds an animated item, i = 2 ends the loop, so the second slot
             // is not drawn that frame.
             if (GridPosition.slot_items[i] > 7) {
-                sprite.setFrame(slot_frame);
+                sprite.setPalette(slot_frame);
                 sprite.drawAnimated(g, GridPosition.slot_items[i] - 7, GameEngine.clockMillis,
                         slot_positions[i << 1] + 10, slot_positions[(i << 1) + 1] + 5, true);
                 i = 2;
             } else {
-                sprite.setFrame(GridPosition.slot_items[i]);
+                sprite.setPalette(GridPosition.slot_items[i]);
                 sprite.draw(g, 0, slot_positions[i << 1], slot_positions[(i << 1) + 1], (byte) 0);
             }
         }
@@ -791,7 +791,7 @@ public final class Clock extends FullCanvas {
                     int[] item = (int[]) GridPosition.tile_anim2.elementAt(i);
                     int cell_x = 33 + item[0] % 11 * 10 + 5;
                     int cell_y = 49 + item[0] / 11 * 10 + 5;
-                    sprite.setFrame(item[1]);
+                    sprite.setPalette(item[1]);
                     if (sprite.drawAnimated(g, 7, item[2], cell_x, cell_y, (byte) 0, false) == -1) {
                         GridPosition.tile_anim2.removeElementAt(i);
                         itemSize = GridPosition.tile_anim2.size();

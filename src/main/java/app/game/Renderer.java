@@ -252,7 +252,7 @@ public final class Renderer {
         // Nine tiles: five in a row 10 px apart, then four 7 px higher and shifted 5 px right.
         // Frames cycle 0 to 3.
         for (int i = 0; i < 9; i++) {
-            Clock.sprite.setFrame(i % 4);
+            Clock.sprite.setPalette(i % 4);
             Clock.sprite.draw(graphics, 0, tileX, tileY, (byte)0);
             if (i == 4) {
                 tileX = -55 + menuOffsetX + 5;

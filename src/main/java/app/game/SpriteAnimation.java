@@ -200,7 +200,7 @@ public final class SpriteAnimation
   /**
    * Selects a palette; values not below paletteCount are ignored.
    */
-  public final void setFrame(int paramInt)
+  public final void setPalette(int paramInt)
   {
     if (paramInt < this.paletteCount)
       this.currentPalette = (byte)paramInt;
@@ -300,12 +300,12 @@ public final class SpriteAnimation
         if (GridPosition.show_pieces)
           return;
         if (!suppressed)
-          Clock.sprite.setFrame(Clock.loaded_pair[1]);
+          Clock.sprite.setPalette(Clock.loaded_pair[1]);
         if ((paramByte == 1) && (!suppressed))
         {
           if (Clock.loaded_pair[0] > 7)
           {
-            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.setPalette(Clock.anim_state);
             Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
@@ -317,7 +317,7 @@ public final class SpriteAnimation
         {
           if (Clock.loaded_pair[0] > 7)
           {
-            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.setPalette(Clock.anim_state);
             Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
@@ -331,12 +331,12 @@ public final class SpriteAnimation
         if (GridPosition.show_pieces)
           return;
         if (!suppressed)
-          Clock.sprite.setFrame(Clock.loaded_pair[0]);
+          Clock.sprite.setPalette(Clock.loaded_pair[0]);
         if ((paramByte == 1) && (!suppressed))
         {
           if (Clock.loaded_pair[0] > 7)
           {
-            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.setPalette(Clock.anim_state);
             Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 - this.sequenceData[(i + 1)] - Clock.sprite.getWidth(0) + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
@@ -348,7 +348,7 @@ public final class SpriteAnimation
         {
           if (Clock.loaded_pair[0] > 7)
           {
-            Clock.sprite.setFrame(Clock.anim_state);
+            Clock.sprite.setPalette(Clock.anim_state);
             Clock.sprite.drawAnimated(paramGraphics, Clock.loaded_pair[0] - 7, GameEngine.clockMillis, paramInt2 + this.sequenceData[(i + 1)] + 5, paramInt3 + this.sequenceData[(i + 2)] + 5, true);
           }
           else
