@@ -1205,7 +1205,7 @@ public final class Clock extends FullCanvas {
             while (GameEngine.game_ticks > 20L
                     && running) {
 
-                engine.renderState();
+                engine.step();
                 GameEngine.game_ticks -= 20L;
                 if (GridPosition.tile_anim != null) {
                     // Animation clocks advance with simulation steps, not wall time. item[2] is

@@ -5,7 +5,7 @@ import java.util.Random;
 import app.GameMidlet;
 
 /**
- * Screen states, timing and keys. Clock.runLoop calls renderState every 20 ms step and
+ * Screen states, timing and keys. Clock.runLoop calls step every 20 ms and
  * updateState once a frame; Clock.paint switches on state. The play rules live here and in
  * GridPosition (see the README).
  */
@@ -247,7 +247,7 @@ public final class GameEngine {
 
     // ── each 20 ms step: play, the items leaving, the round's end ───────────
 
-    public final void renderState() {
+    public final void step() {
         trackState();
         switch (state) {
             case 0:
