@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.GameMidlet;
@@ -32,10 +31,10 @@ public final class Renderer {
     public static int stripeOffset = 0;
     public static int defaultTop = 0;
     public int scrollAbsolutePosition = 0;
-    public int scrollThumbHeight = 0;
+    public int visibleLines = 0;
     public boolean scrollable = false;
     public short[][] lines;
-    public Clock state;
+    public Clock canvas;
     public int screenId;
     public int[] indentLines = new int[6];
     public static int menuOffsetX = 0;
@@ -58,7 +57,7 @@ public final class Renderer {
         textRenderer = font;
         type = newType;
         paintType = newPaintType;
-        this.state = gameState;
+        this.canvas = gameState;
         this.width = 178;
         this.screenX = -1;
         if (newType == 0 || newType == 2 || newType == 5 || newType == 6) {
@@ -132,14 +131,14 @@ public final class Renderer {
         // Held-key scrolling is enabled only for scrollable pages of paintType 0. run and
         // showSplashAndWait switch it off again when they end.
         if (newPaintType == 0 && this.scrollable) GameEngine.ignoreHeldKeys = false;
-        // Despite its name this is the number of whole lines that fit, not a pixel height:
+        // The number of whole lines that fit, not a pixel height:
         // contentHeight 86 with line pitch 12 gives 7.
-        this.scrollThumbHeight = contentHeight / (font.lineHeight + font.lineGap);
+        this.visibleLines = contentHeight / (font.lineHeight + font.lineGap);
         if (this.scrollable) {
             // Centres the block of whole visible lines in the box: 84 + 43 - 42 + 2 = 87 for 7
             // lines of pitch 12.
             contentY += (contentHeight >> 1) - (
-                this.scrollThumbHeight * (font.lineHeight + font.lineGap) >> 1) + font.lineGap;
+                this.visibleLines * (font.lineHeight + font.lineGap) >> 1) + font.lineGap;
         }
         if (newPaintType == 4)
             Config.startTime = System.currentTimeMillis();
@@ -161,7 +160,7 @@ public final class Renderer {
             // Starts at the first partly visible line and shifts up by the remainder, so scrolling
             // moves by pixels. Scroll 17 with pitch 12 starts at line 1, 5 px higher. One extra
             // line fills the partly shown bottom row.
-            textRenderer.drawLines(graphics, text, this.lines, contentX, contentY - this.scrollAbsolutePosition % (textRenderer.lineHeight + textRenderer.lineGap), contentWidth, 1, this.scrollAbsolutePosition / (textRenderer.lineHeight + textRenderer.lineGap), this.scrollThumbHeight + 1);
+            textRenderer.drawLines(graphics, text, this.lines, contentX, contentY - this.scrollAbsolutePosition % (textRenderer.lineHeight + textRenderer.lineGap), contentWidth, 1, this.scrollAbsolutePosition / (textRenderer.lineHeight + textRenderer.lineGap), this.visibleLines + 1);
         } else {
             textRenderer.drawWrapped(graphics, text, contentX, contentY, contentWidth, contentHeight, 3);
         }
@@ -182,7 +181,7 @@ public final class Renderer {
             graphics.setColor(16777215);
             // Maps scroll 0..max onto the track left below the thumb. Being scrollable means more
             // lines than fit, so the divisor is positive.
-            graphics.fillRect(this.scrollbarX, this.scrollAbsolutePosition * (s - 4 - thumbHeight) / ((this.lines.length - this.scrollThumbHeight) * (textRenderer.lineHeight + textRenderer.lineGap)) + this.scrollbarY + 1 + 2, 2, thumbHeight);
+            graphics.fillRect(this.scrollbarX, this.scrollAbsolutePosition * (s - 4 - thumbHeight) / ((this.lines.length - this.visibleLines) * (textRenderer.lineHeight + textRenderer.lineGap)) + this.scrollbarY + 1 + 2, 2, thumbHeight);
             // The clip picks the top 8 rows of iconImg for the upper arrow. The lower arrow is
             // drawn 7 px above its clip, so rows from 7 on show.
             graphics.setClip(82, 79, 13, 8);
@@ -390,8 +389,8 @@ public final class Renderer {
         // Type 2 with no title. It paints one frame and then blocks until the thread ends, reading
         // no keys. An interrupted join leaves through the declared Exception.
         gameState.menu = new Renderer(newText, null, font, 2, 0, gameState, 5);
-        ((Canvas) GameMidlet.canvas).repaint();
-        ((Canvas) GameMidlet.canvas).serviceRepaints();
+        GameMidlet.canvas.repaint();
+        GameMidlet.canvas.serviceRepaints();
         thread.join();
         gameState.menu = null;
         GameEngine.ignoreHeldKeys = true;
@@ -486,8 +485,8 @@ public final class Renderer {
                     // Maximum scroll is the pixel height of the lines that do not fit. For
                     // example, 10 lines, 7 visible and pitch 12 give 36. The thumb position in
                     // paintPage divides by the same bound.
-                    if (this.scrollAbsolutePosition >= (this.lines.length - this.scrollThumbHeight) * (textRenderer.lineHeight + textRenderer.lineGap)) {
-                        this.scrollAbsolutePosition = (this.lines.length - this.scrollThumbHeight) * (textRenderer.lineHeight + textRenderer.lineGap);
+                    if (this.scrollAbsolutePosition >= (this.lines.length - this.visibleLines) * (textRenderer.lineHeight + textRenderer.lineGap)) {
+                        this.scrollAbsolutePosition = (this.lines.length - this.visibleLines) * (textRenderer.lineHeight + textRenderer.lineGap);
                         break;
                     }
                 }
@@ -526,8 +525,8 @@ public final class Renderer {
             while (simulatedTime < now && isRunning) {
                 simulatedTime += 20L; update();
             }
-            ((Canvas) this.state).repaint();
-            ((Canvas) this.state).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
             // paintType 4 closes itself 4 s after the constructor stamped dialogStartTime.
             if (paintType == 4 && System.currentTimeMillis() - Config.startTime > 4000L)
                 isRunning = false;
