@@ -994,7 +994,7 @@ public final class Clock extends FullCanvas {
                     SpriteAnimation.suppressed = false;
 
                     if (GameMidlet.soundEnabled) {
-                        SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
+                        SoundManager.getInstance().play(GameMidlet.gameMusicId, true, false);
                     }
                     return;
                 }

@@ -429,7 +429,7 @@ public final class Config {
         GameMidlet.saveData(true);
         GameMidlet.canvas.advance_loading();
         if (GameMidlet.soundEnabled) {
-            SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
+            SoundManager.getInstance().play(GameMidlet.gameMusicId, true, false);
         }
     }
 
@@ -470,7 +470,7 @@ public final class Config {
                     launchGame();
                     if (GameMidlet.soundEnabled) {
                         SoundManager.getInstance().stopAll();
-                        SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
+                        SoundManager.getInstance().play(GameMidlet.gameMusicId, true, false);
                     }
                 } else {
                     pushScreenIndexed(3, 6, 0);
@@ -542,10 +542,8 @@ public final class Config {
             case 7:
             {
                 // Sound off: stop all music
-                SoundManager.getInstance();
-                SoundManager.stop2(GameMidlet.gameMusicId);
-                SoundManager.getInstance();
-                SoundManager.stop2(GameMidlet.menuMusicId);
+                SoundManager.stop(GameMidlet.gameMusicId);
+                SoundManager.stop(GameMidlet.menuMusicId);
                 SoundManager.getInstance().stopAll();
                 if (screenId == 5) {
                     popScreen();
@@ -564,7 +562,7 @@ public final class Config {
                 } else {
                     pushScreen(0, 2);
                 }
-                SoundManager.getInstance().play2(GameMidlet.menuMusicId, true, false);
+                SoundManager.getInstance().play(GameMidlet.menuMusicId, true, false);
                 GameMidlet.soundEnabled = true;
                 GameMidlet.saveRecord("son", (GameMidlet.soundEnabled ? "1" : "0").getBytes(), 0);
             }
@@ -579,7 +577,7 @@ public final class Config {
                 GameMidlet.canvas.init_game_load_data();
                 if (GameMidlet.soundEnabled) {
                     SoundManager.getInstance().stopAll();
-                    SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
+                    SoundManager.getInstance().play(GameMidlet.gameMusicId, true, false);
                 }
                 Clock.draw_board(Clock.main.getGraphics());
                 Clock.clock_time = GameEngine.clockMillis;
@@ -604,7 +602,7 @@ public final class Config {
                     launchGame();
                     if (GameMidlet.soundEnabled) {
                         SoundManager.getInstance().stopAll();
-                        SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
+                        SoundManager.getInstance().play(GameMidlet.gameMusicId, true, false);
                     }
                 } else {
                     // Back to screen 3 as it was entered, from the screen below it.
@@ -651,7 +649,7 @@ public final class Config {
                 } else {
                     GameMidlet.soundEnabled = true;
                     GameMidlet.saveRecord("son", (GameMidlet.soundEnabled ? "1" : "0").getBytes(), 0);
-                    SoundManager.getInstance().play2(GameMidlet.gameMusicId, true, false);
+                    SoundManager.getInstance().play(GameMidlet.gameMusicId, true, false);
                 }
                 break;
 

@@ -204,7 +204,7 @@ public final class GameEngine {
         GameMidlet.menuScreen.showHome();
         SoundManager.getInstance().stopAll();
         if (GameMidlet.soundEnabled) {
-            SoundManager.getInstance().play2(GameMidlet.menuMusicId, true, false);
+            SoundManager.getInstance().play(GameMidlet.menuMusicId, true, false);
         }
         if (PageLoader.onlineScores && PageLoader.pendingScore > 0) {
             state = 3;

@@ -4,7 +4,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -41,7 +40,7 @@ public final class SoundManager {
         return SoundManager.instance;
     }
     
-    public final void play2(int playingIndex, final boolean b, final boolean b2) {
+    public final void play(int playingIndex, final boolean loop, final boolean keepHigher) {
         // Index -1 is the marker for nothing playing or a failed load, so it is ignored here.
         if (playingIndex >= 12 || playingIndex == -1) {
             return;
@@ -51,30 +50,29 @@ public final class SoundManager {
         }
         // With this flag set, a sound that is still playing with a higher index is not
         // interrupted; indices act as priorities.
-        if (b2) {
+        if (keepHigher) {
             checkPlaying();
             if (SoundManager.playingIndex > playingIndex) {
                 return;
             }
         }
-        stop2(SoundManager.playingIndex);
+        stop(SoundManager.playingIndex);
         switch (SoundManager.soundTypes[playingIndex]) {
             case 1: {
                 SoundManager.playingIndex = playingIndex;
                 // The volume percentage is scaled to the 0 to 255 gain range, e.g. 40 becomes 102.
                 SoundManager.sounds[playingIndex].setGain(SoundManager.volume * 255 / 100);
                 // A loop request plays with count 0, otherwise once.
-                SoundManager.sounds[playingIndex].play((!b) ? 1 : 0);
-                System.currentTimeMillis();
+                SoundManager.sounds[playingIndex].play((!loop) ? 1 : 0);
                 break;
             }
             case 2: {
-                final VolumeControl volumeControl = (VolumeControl) ((Controllable) SoundManager.players[playingIndex]).getControl("VolumeControl");
+                final VolumeControl volumeControl = (VolumeControl) SoundManager.players[playingIndex].getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(SoundManager.volume);
                 }
                 // A loop request plays until stopped (-1), otherwise once, as for a Sound above.
-                SoundManager.players[playingIndex].setLoopCount(b ? -1 : 1);
+                SoundManager.players[playingIndex].setLoopCount(loop ? -1 : 1);
                 // Up to five attempts to start the player
                 boolean started = false;
                 int n = 0;
@@ -83,7 +81,6 @@ public final class SoundManager {
                         SoundManager.players[playingIndex].start();
                         SoundManager.playingIndex = playingIndex;
                         started = true;
-                        System.currentTimeMillis();
                     }
                     catch (MediaException ex) {
                         ex.printStackTrace();
@@ -95,7 +92,7 @@ public final class SoundManager {
         }
     }
     
-    public static void stop2(final int n) {
+    public static void stop(final int n) {
         if (n >= 12 || n == -1) {
             return;
         }
@@ -134,7 +131,7 @@ public final class SoundManager {
             return -1;
         }
         // The name must contain a dot; without one lastIndexOf gives -1 and substring throws.
-        final String lowerCase = s.substring(s.lastIndexOf(46)).toLowerCase();
+        final String lowerCase = s.substring(s.lastIndexOf('.')).toLowerCase();
         byte[] data;
         if ((lowerCase.equals(".wav") || lowerCase.equals(".amr") || lowerCase.equals(".mid")) && (data = ResourceLoader.getInstance().loadBytes(s)) != null) {
             Player player = null;
@@ -177,7 +174,7 @@ public final class SoundManager {
         if (SoundManager.playingIndex != -1) {
             switch (SoundManager.soundTypes[SoundManager.playingIndex]) {
                 case 1: {
-                    if (SoundManager.sounds[SoundManager.playingIndex].getState() != 0) {
+                    if (SoundManager.sounds[SoundManager.playingIndex].getState() != Sound.SOUND_PLAYING) {
                         SoundManager.playingIndex = -1;
                         break;
                     }
@@ -186,7 +183,7 @@ public final class SoundManager {
                 case 2: {
                     // 400 is the Player STARTED state; any other state means playback finished, so
                     // the slot is cleared.
-                    if (SoundManager.players[SoundManager.playingIndex].getState() != 400) {
+                    if (SoundManager.players[SoundManager.playingIndex].getState() != Player.STARTED) {
                         SoundManager.playingIndex = -1;
                         break;
                     }
@@ -200,7 +197,7 @@ public final class SoundManager {
     public final void stopAll() {
         // loadedCount is the last slot handed out, so the bound is inclusive.
         for (int i = 0; i <= SoundManager.loadedCount; ++i) {
-            stop2(i);
+            stop(i);
         }
     }
 }
