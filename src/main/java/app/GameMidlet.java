@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Writes '#'-terminated fields. The first field is 0 for a new game and 1 for a game in
-     * progress. A new game stores only level, best score, coins and stage; the board state follows
+     * progress. A new game stores only level, levelNumber, chips and stage; the board state follows
      * only when a game is in progress.
      */
     public static String buildSaveString(boolean isNewGame) {
@@ -432,7 +432,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         parsePos = 0;
         try {
             // "dL" is opened without creating it, so with no save the exception is swallowed and
-            // Board keeps its current values.
+            // GridPosition keeps its current values.
             RecordStore rs = RecordStore.openRecordStore("dL", false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());

@@ -326,8 +326,8 @@ public final class Clock extends FullCanvas {
             if (Config.font == null) {
 
                 Config.font = BitmapFont.load(GameMidlet.openStream(assets[0]));
-                // Metrics are set only on the first load. lineHeight 10 and lineGap 2 give box_pos
-                // 155 and list_top 25, which centres four lines on y 48.
+                // Metrics are set only on the first load. lineHeight 10 and lineGap 2 give
+                // defaultTop 155 and listTop 25, which centres four lines on y 48.
                 Renderer.defaultTop = 179
                         - 2
                         * (Config.font.lineHeight + Config.font.lineGap);
@@ -1033,7 +1033,7 @@ public final class Clock extends FullCanvas {
 
     // draws the launcher on the side of the board given by launcher_side
     private static void draw_launcher(Graphics g) {
-        // m_need_flush is set only for the launcher drawing and cleared at the end.
+        // effectsEnabled is set only for the launcher drawing and cleared at the end.
         SpriteAnimation.effectsEnabled = true;
         key_offset = 0;
 
@@ -1578,8 +1578,8 @@ public final class Clock extends FullCanvas {
     }
 
     private static void write_header(DataOutputStream os) throws IOException {
-        // The layout is request byte 1, session byte, external byte, start as a long, security
-        // string, a zero byte, score and dt as ints, then 5. get_session runs before ss is read.
+        // The layout is request byte 1, session state, session count, elapsed seconds as a long,
+        // password, a zero byte, pendingScore and spareIndex ints, then 5. loadState runs first.
         os.writeByte(1);
         PageLoader.loadState();
         os.writeByte(PageLoader.sessionState);

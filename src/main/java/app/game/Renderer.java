@@ -182,7 +182,7 @@ public final class Renderer {
             // Maps scroll 0..max onto the track left below the thumb. Being scrollable means more
             // lines than fit, so the divisor is positive.
             graphics.fillRect(this.scrollbarX, this.scrollAbsolutePosition * (s - 4 - thumbHeight) / ((this.lines.length - this.visibleLines) * (textRenderer.lineHeight + textRenderer.lineGap)) + this.scrollbarY + 1 + 2, 2, thumbHeight);
-            // The clip picks the top 8 rows of iconImg for the upper arrow. The lower arrow is
+            // The clip picks the top 8 rows of iconImage for the upper arrow. The lower arrow is
             // drawn 7 px above its clip, so rows from 7 on show.
             graphics.setClip(82, 79, 13, 8);
             graphics.drawImage(Config.iconImage, 82, 79, 0);
@@ -307,7 +307,7 @@ public final class Renderer {
         int s = 0;
         int scroll = Clock.scrollOffset;
         graphics.setClip(0, 0, 176, 208);
-        // bonus is the list's pixel scroll over 25 px rows. A value of 30 gives first row 1, drawn
+        // scrollOffset: the pixel scroll over 25 px rows. A value of 30 gives first row 1, drawn
         // at 98 + 25 - 30 = 93.
         int firstRow = Clock.scrollOffset / 25;
         int rowOffset = Clock.scrollOffset % 25;
@@ -319,7 +319,7 @@ public final class Renderer {
         if (Clock.view_size <= 5 && lastRow == 5) lastRow = 4;
         int rowY = 0;
         for (int i = 0; i <= lastRow; i++) {
-            // Highlights the row whose recordId equals recordCount.
+            // Highlights the row whose index equals view_size.
             if (Clock.view_size == Clock.entries[i].index) {
                 graphics.setColor(-6484985);
                 graphics.fillRect(0, 98 + rowY - scroll + 2, 176, 23);
@@ -527,7 +527,7 @@ public final class Renderer {
             }
             this.canvas.repaint();
             this.canvas.serviceRepaints();
-            // paintType 4 closes itself 4 s after the constructor stamped dialogStartTime.
+            // paintType 4 closes itself 4 s after the constructor stamped Config.startTime.
             if (paintType == 4 && System.currentTimeMillis() - Config.startTime > 4000L)
                 isRunning = false;
             pollKeys();
