@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1228,9 +1227,9 @@ public final class Clock extends FullCanvas {
 
             }
             engine.updateState();
-            Clock.this.repaint();
+            repaint();
 
-            Clock.this.serviceRepaints();
+            serviceRepaints();
             try {
                 // The 40 ms sleep keeps the loop at or below about 25 frames per second, plus the
                 // time the work itself takes.
@@ -1242,7 +1241,7 @@ public final class Clock extends FullCanvas {
 
         }
         textInput.reset();
-        Clock.this.serviceRepaints();
+        serviceRepaints();
     }
 
     private void enter_alias(StringBuffer buf, char[][] texts, BitmapFont mainFont) {
@@ -1298,7 +1297,7 @@ public final class Clock extends FullCanvas {
                                 myloader.response.close();
                             }
                             if (myloader.connection != null) {
-                                ((Connection) myloader.connection).close();
+                                myloader.connection.close();
                             }
                             System.gc();
                             enter_alias(GameMidlet.aliasBuffer, GameMidlet.highScores, mainFont);
@@ -1314,7 +1313,7 @@ public final class Clock extends FullCanvas {
                             myloader.response.close();
                         }
                         if (myloader.connection != null) {
-                            ((Connection) myloader.connection).close();
+                            myloader.connection.close();
                         }
                         System.gc();
                     }
@@ -1362,7 +1361,7 @@ public final class Clock extends FullCanvas {
                     myloader.response.close();
                 }
                 if (myloader.connection != null) {
-                    ((Connection) myloader.connection).close();
+                    myloader.connection.close();
                 }
                 System.gc();
             }
@@ -1408,7 +1407,7 @@ public final class Clock extends FullCanvas {
                     myloader.response.close();
                 }
                 if (myloader.connection != null) {
-                    ((Connection) myloader.connection).close();
+                    myloader.connection.close();
                 }
                 System.gc();
             }
@@ -1455,7 +1454,7 @@ public final class Clock extends FullCanvas {
                     myloader.response.close();
                 }
                 if (myloader.connection != null) {
-                    ((Connection) myloader.connection).close();
+                    myloader.connection.close();
                 }
                 System.gc();
             }
@@ -1480,7 +1479,7 @@ public final class Clock extends FullCanvas {
                 myloader.response.close();
             }
             if (myloader != null && myloader.connection != null) {
-                ((Connection) myloader.connection).close();
+                myloader.connection.close();
             }
         } catch (IOException ignored) {
         }

@@ -10,8 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 import app.GameMidlet;
@@ -188,7 +186,7 @@ public final class PageLoader implements Runnable {
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
 
         try {
-            this.connection = (HttpConnection) Connector.open(PageLoader.serverUrl, 3, true);
+            this.connection = (HttpConnection) Connector.open(PageLoader.serverUrl, Connector.READ_WRITE, true);
 
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -212,12 +210,11 @@ public final class PageLoader implements Runnable {
             connection.writeByte(b);
             connection.writeByte(0);
 
-            final String zedId = PageLoader.zedId;
-            connection.write(zedId.getBytes());
+            connection.write(PageLoader.zedId.getBytes());
 
             connection.write(byteArray);
 
-            final OutputStream outputStream = ((OutputConnection) this.connection).openDataOutputStream();
+            final OutputStream outputStream = this.connection.openDataOutputStream();
             byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
             outputStream.write(byteArray2, 0, byteArray2.length);
             connection.close();
@@ -230,7 +227,7 @@ public final class PageLoader implements Runnable {
             if ((responseCode = this.connection.getResponseCode()) == 200) {
                 this.contentLength = -1;
 
-                connection2 = ((InputConnection) this.connection).openInputStream();
+                connection2 = this.connection.openInputStream();
 
                 sendRequest = new DataInputStream(connection2);
 
