@@ -300,7 +300,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                     // byte -84 stands for a line break inside an entry
                     for (int s = 0; s < str[acu].length; s++) {
-                        str[acu][s] = buff[off + s] != -84 ? (char) (buff[off + s] & 0xFF) : (char) ((char) '\n');
+                        str[acu][s] = buff[off + s] != -84 ? (char) (buff[off + s] & 0xFF) : '\n';
                     }
                     off = k + 1;
                 }

@@ -253,7 +253,7 @@ public final class BitmapFont
   public final short[][] wrapLines(char[] paramArrayOfChar, int paramInt)
   {
     Vector localVector = new Vector();
-    short[][] arrayOfShort = (short[][])null;
+    short[][] arrayOfShort = null;
     int j = 1;
     int k = 0;
     int m = 0;

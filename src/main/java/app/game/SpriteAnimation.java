@@ -253,9 +253,8 @@ public final class SpriteAnimation
     int i7 = 0;
     // Direction 1 draws the frame mirrored horizontally.
     if (paramByte == 1)
-      i7 = 8192;
-    DirectGraphics localDirectGraphics;
-    (localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics)).drawPixels(this.drawBuffer, true, n, i, paramInt2, paramInt3, i, j, i7, 4444);
+      i7 = DirectGraphics.FLIP_HORIZONTAL;
+    DirectUtils.getDirectGraphics(paramGraphics).drawPixels(this.drawBuffer, true, n, i, paramInt2, paramInt3, i, j, i7, DirectGraphics.TYPE_USHORT_4444_ARGB);
     if (bool)
       paramGraphics.translate(-i5, -i6);
   }
