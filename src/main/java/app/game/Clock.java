@@ -210,8 +210,6 @@ public final class Clock extends FullCanvas {
             loading_count = 0;
             GameMidlet.loadBackgrounds();
 
-            String[] assets = {"b.aej", "5.png", "3.aej", "numbersJG.nfont", "bl.png"};
-
             ResourceLoader.getInstance();
             advance_loading();
             advance_loading();
@@ -282,7 +280,6 @@ public final class Clock extends FullCanvas {
     }
 
     public static void loadBackgrounds() {
-        String[] assets = {"bg.png", "w.aej", "numbersJG.nfont", "b.aej", "2.png"};
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
         Config.cachedImage = ResourceLoader.loadImage("bg.png");

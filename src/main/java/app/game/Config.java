@@ -74,8 +74,6 @@ public final class Config {
     /** Vertical offset of the selection bar relative to an in-game panel row */
     public int cursorOffsetY;
 
-    public GameMidlet game;
-
     /** Y position of the ▲ scroll arrow */
     public int arrowTopY    = 0;
 
@@ -139,7 +137,6 @@ public final class Config {
      * Calculate layout positions based on current font metrics and screen dimensions.
      */
     public final void updateLayout() {
-        this.game = game;
         rowHeight    = bitmapFont.letterSpacing + bitmapFont.lineHeight;
         cursorOffsetX    = 7 - (bitmapFont.lineHeight >> 1);
         cursorOffsetY   = 7 - (font.lineHeight >> 1);
@@ -485,7 +482,6 @@ public final class Config {
             {
                 GameEngine.state = 5;
                 Clock.immediate_exit = false;
-                int index = 0;
                 GameMidlet.canvas.needs_init = false;
                 GameMidlet.canvas.get_username(GameMidlet.aliasBuffer, GameMidlet.highScores, font);
                 if (!Clock.immediate_exit) {

@@ -1,13 +1,8 @@
 package app.game;
 
-import java.util.Random;
 import java.util.Vector;
 
 public final class StringUtil {
-    static {
-        new Random();
-    }
-
     // empty parts come back as null
     public static String[] split(String source, char separator) {
         Vector vector = new Vector();
