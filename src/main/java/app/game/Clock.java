@@ -809,7 +809,7 @@ public final class Clock extends FullCanvas {
                                 y_coord -= 1;
                                 // drift_x is in 1/1024 pixel units and is shifted right by 10 when
                                 // drawn, so each lookup adds a fraction of a pixel.
-                                drift_x += GameEngine.getLookup(degree);
+                                drift_x += GameEngine.cos(degree);
 
                                 // Keeps degree within 1..90, stepping by two: 1, 3, 5 ... 89,
                                 // then (90 % 90) + 1 = 1.
@@ -818,7 +818,7 @@ public final class Clock extends FullCanvas {
                                 bouncing = true;
                             } else if (bouncing) {
                                 y_coord += 2;
-                                drift_x += GameEngine.getLookup(degree);
+                                drift_x += GameEngine.cos(degree);
 
                                 degree = ((degree + 1) % 90) + 1;
                             }

@@ -65,7 +65,7 @@ public final class GameEngine {
         intro_phase = 0;
     }
 
-    public static int getLookup(final int degree) {
+    public static int cos(final int degree) {
         return cosTable[degree];
     }
 
