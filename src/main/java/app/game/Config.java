@@ -69,10 +69,10 @@ public final class Config {
     public int rowHeight;
 
     /** Vertical offset of the selection bar relative to a menu row */
-    public int cursorOffsetX;
+    public int menuBarOffset;
 
     /** Vertical offset of the selection bar relative to an in-game panel row */
-    public int cursorOffsetY;
+    public int panelBarOffset;
 
     /** Y position of the ▲ scroll arrow */
     public int arrowTopY    = 0;
@@ -138,8 +138,8 @@ public final class Config {
      */
     public final void updateLayout() {
         rowHeight    = bitmapFont.letterSpacing + bitmapFont.lineHeight;
-        cursorOffsetX    = 7 - (bitmapFont.lineHeight >> 1);
-        cursorOffsetY   = 7 - (font.lineHeight >> 1);
+        menuBarOffset    = 7 - (bitmapFont.lineHeight >> 1);
+        panelBarOffset   = 7 - (font.lineHeight >> 1);
         logoX        = 88 - (logoImage.getWidth() >> 1);
     }
 
@@ -725,7 +725,7 @@ public final class Config {
 
         for (int i = topIndex; i < visibleCount; i++) {
             if (i == selectedIndex) {
-                drawCenteredBar(g, y - cursorOffsetX, 100);
+                drawCenteredBar(g, y - menuBarOffset, 100);
             }
             bitmapFont.drawWrapped(g, languageNames[i].toCharArray(), 0, y, 176, 138, 1);
             y += rowHeight;
@@ -750,7 +750,7 @@ public final class Config {
 
         for (int i = topIndex; i < end; i++) {
             if (i == selectedIndex) {
-                drawCenteredBar(g, y - cursorOffsetX, 100);
+                drawCenteredBar(g, y - menuBarOffset, 100);
             }
             bitmapFont.drawWrapped(g, GameMidlet.langStrings[currentItems[i]], 0, y, 176, 138, 1);
             y += rowHeight;
@@ -783,7 +783,7 @@ public final class Config {
 
         for (int i = topIndex; i < visibleCount; i++) {
             if (i == selectedIndex) {
-                drawCenteredBarClip(g, y - cursorOffsetY, 166);
+                drawCenteredBarClip(g, y - panelBarOffset, 166);
             }
             if (i == 1) {
                 if (GameMidlet.soundEnabled) {
@@ -825,7 +825,7 @@ public final class Config {
                     : currentItems.length;
             for (int i = topIndex; i < visibleCount; i++) {
                 if (i == selectedIndex) {
-                    drawSelectionBar(g, y - cursorOffsetX);
+                    drawSelectionBar(g, y - menuBarOffset);
                 }
                 bitmapFont.drawText(g, GameMidlet.langStrings[currentItems[i]], 8, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
