@@ -147,8 +147,8 @@ public final class Renderer {
     public final void paintPage(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         if (Config.backgroundImage != null && Config.logoImage != null) {
-            graphics.drawImage(Config.backgroundImage, 0, 0, 20);
-            graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, 20);
+            graphics.drawImage(Config.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, Graphics.TOP | Graphics.LEFT);
         }
         if (staticText != null) Config.drawCenteredBar(graphics, 57, 117);
         if (staticText != null) Config.bitmapFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
@@ -199,8 +199,8 @@ public final class Renderer {
     public final void paintOverlay(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         if (Config.backgroundImage != null && Config.logoImage != null) {
-            graphics.drawImage(Config.backgroundImage, 0, 0, 20);
-            graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, 20);
+            graphics.drawImage(Config.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Config.logoImage, GameMidlet.menuScreen.logoX, 2, Graphics.TOP | Graphics.LEFT);
         }
         if (staticText != null) Config.drawCenteredBar(graphics, 57, 117);
         if (staticText != null) Config.bitmapFont.drawWrapped(graphics, staticText, 30, 57, 117, 15, 3);
