@@ -655,6 +655,8 @@ public final class Config {
 
             case 25:
                 GameMidlet.canvas.release_game();
+                // Continue (case 15) keeps the menus loaded, but release_game drops their sprite
+                GameMidlet.canvas.destroy_menu();
                 GameMidlet.canvas.init_menu_load_data();
                 GameEngine.state = 1;
                 GameMidlet.menuScreen.pushScreen(0, 2);

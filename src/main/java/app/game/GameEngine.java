@@ -200,6 +200,7 @@ public final class GameEngine {
     /** Leaves a finished game for the main menu; where online scores are on, its score is sent. */
     private static void showMenu() {
         GameMidlet.canvas.release_game();
+        GameMidlet.canvas.destroy_menu();
         GameMidlet.canvas.init_menu_load_data();
         GameMidlet.menuScreen.showHome();
         SoundManager.getInstance().stopAll();

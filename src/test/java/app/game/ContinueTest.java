@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 
@@ -75,6 +76,9 @@ public class ContinueTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
+        // Quit after a continued level: the menus have their sprite again, which How to play draws
+        Emulator.waitForScreen(0);
+        assertNotNull(Clock.sprite);
         // New game asks first: no goes back, however often, and back from there reaches the
         // main menu, with nothing left below it from the game before; yes starts level 1
         Emulator.choose(0, 0);
